@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosBaseFragment;
 import de.rendavia.mticket.common.GsonProvider;
