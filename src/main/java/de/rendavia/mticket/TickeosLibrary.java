@@ -4,6 +4,7 @@ import android.content.Context;
 
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.tracking.TickeosPurchaseTracker;
 
 /**
  * Entry point of the ticket-shop library.
@@ -22,5 +23,10 @@ public final class TickeosLibrary {
 
     public static Backend getActiveBackend() {
         return BackendManager.getActiveBackend();
+    }
+
+    /** The listener hears of every purchase that TickeosPurchaseTracker tracks. */
+    public static void addPurchaseEventListener(TickeosLibraryPurchaseEventListener listener) {
+        TickeosPurchaseTracker.addListener(listener);
     }
 }
