@@ -257,7 +257,7 @@ class PersonalizationBackendStandIn(
         val refresh = UUID.randomUUID().toString()
         accessTokens[access] = Session(account, client, now() + tokenLifetimeSeconds)
         refreshTokens[refresh] = Session(account, client, Long.MAX_VALUE)
-        return """{"access_token":"$access","refresh_token":"$refresh","expires_in":$tokenLifetimeSeconds,"token_type":"Bearer"}"""
+        return """{"access_token":"$access","refresh_token":"$refresh","expires_in":$tokenLifetimeSeconds}"""
     }
 
     private fun endSessions(a: Account) {
