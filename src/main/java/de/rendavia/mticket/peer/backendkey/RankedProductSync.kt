@@ -3,15 +3,15 @@ package de.rendavia.mticket.peer.backendkey
 import android.content.Context
 import de.rendavia.mticket.backend.BackendManager
 import de.rendavia.mticket.common.Clock
-import de.rendavia.mticket.common.GsonUtils
+import de.rendavia.mticket.common.GsonProvider
 import de.rendavia.mticket.database.DatabaseProvider
 import de.rendavia.mticket.model.product.ProductEntry
 import de.rendavia.mticket.model.product.ProductIdentifier2
 import de.rendavia.mticket.model.product.RankedProduct
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
-import de.rendavia.mticket.peer.dao.PersonalTopSeller
-import de.rendavia.mticket.peer.dao.Product
-import de.rendavia.mticket.request.categories.CategoryTreeEndpointResponse
+import de.rendavia.mticket.peer.product.PersonalTopSeller
+import de.rendavia.mticket.peer.product.Product
+import de.rendavia.mticket.request.category.CategoryTreeResponse
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefsReader
 import java.math.BigDecimal
@@ -28,8 +28,8 @@ object RankedProductSync {
             MobileShopPrefKey.CATEGORIES_TREE,
             "{}"
         )
-        val categoryTree = GsonUtils.getGson()
-            .fromJson(categoriesTreeJSON, CategoryTreeEndpointResponse::class.java)
+        val categoryTree = GsonProvider.getGson()
+            .fromJson(categoriesTreeJSON, CategoryTreeResponse::class.java)
             .getCategories()
         // Filters tickets before collecting IDs, so removed tickets never reach the product
         // lookup.

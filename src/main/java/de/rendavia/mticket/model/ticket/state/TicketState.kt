@@ -1,7 +1,7 @@
 package de.rendavia.mticket.model.ticket.state
 
 import android.os.Parcelable
-import de.rendavia.mticket.model.productfield.ProductFieldValues
+import de.rendavia.mticket.model.product.ProductFieldValues
 
 /**
  * State of a ticket, e.g. whether it is valid, used, open or refundable.

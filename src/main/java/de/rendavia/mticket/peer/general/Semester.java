@@ -1,0 +1,13 @@
+package de.rendavia.mticket.peer.general;
+
+import java.util.Locale;
+
+/**
+ * Columns of its database table; a column's name is its enum name in lower case.
+ */
+public final class Semester {
+    public enum Column {
+        SEMESTER_TYPE, NAME, BEGIN, END;
+        public final String columnName = name().toLowerCase(Locale.ROOT);
+    }
+}
