@@ -1,0 +1,7 @@
+package de.rendavia.mticket.session;
+
+/** How the current session is authenticated. */
+public enum MobileShopAuthType {
+    NONE,
+    AUTHORIZATION
+}
