@@ -13,6 +13,8 @@ public final class Backend {
     boolean onlineAvailable;
     boolean demoMode;
     boolean productionEnvironment;
+    String registerUrl;
+    String forgotPasswordUrl;
 
     public String getKey() {
         return key;
@@ -28,5 +30,13 @@ public final class Backend {
 
     public String getBaseUrl() {
         return baseUrl;
+    }
+
+    public String getRegisterUrl() {
+        return registerUrl;
+    }
+
+    public String getForgotPasswordUrl() {
+        return forgotPasswordUrl;
     }
 }

@@ -1,0 +1,5 @@
+package de.rendavia.mticket;
+
+/** Base of the screens that work on a cart. */
+public abstract class BaseCartFragment extends TickeosBaseFragment {
+}
