@@ -23,10 +23,13 @@ public class DatabaseProviderTest {
             + "resource, resource_hash, semester, storage, tconnect_server, ticket, ticket_meta, ticketuser, widgetitem]";
 
     /** Leaves a database at this version, made by these statements, then opens it as the app does. */
-    static SQLiteDatabase open(int version, String... statements) throws Exception {
+    public static SQLiteDatabase open(int version, String... statements) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         java.lang.reflect.Field instance = DatabaseProvider.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DatabaseProvider) instance.get(null)).getWritableDatabase().close();
+        }
         instance.set(null, null);
         if (version > 0) {
             try (SQLiteDatabase db = context.openOrCreateDatabase("mTicket.db", 0, null)) {
