@@ -12,6 +12,9 @@ import kotlinx.serialization.builtins.serializer
 import net.belteria.common.error.BelteriaError
 import net.belteria.ticketing.Product
 import net.belteria.ticketing.TicketManager
+import net.belteria.ticketing.data.SavedProduct
+import net.belteria.ticketing.data.ShoppingCart
+import net.belteria.ticketing.data.ShoppingCartItem
 import net.belteria.ticketing.jsonTicketingParserEncodingDefaults as json
 
 /**
@@ -83,29 +86,57 @@ class FlutterTicketManager {
 
     fun isFromTripResultPurchasable(productDataForm: String) = ticketManager.isFromTripResultPurchasable(Product.fromJson(productDataForm))
 
-    // Part 2 (cart, orders, tickets, favourites, external products, permit) is not written yet:
-    // these calls report that.
-    private fun notYet(name: String) = emit(name) { throw UnsupportedOperationException("$name is not available yet") }
-    fun uploadPermit(image: ByteArray) = notYet("uploadPermit")
-    fun validateVoucherCode(code: String) = notYet("validateVoucherCode")
-    fun sendCreateOrderResultPayload(payload: String) = notYet("sendCreateOrderResultPayload")
-    fun sendCreateCiBoOrderPayload(payload: String) = notYet("sendCreateCiBoOrderPayload")
-    fun getSavedExternalProducts() = notYet("getExternalProducts")
-    fun getExternalProductList(update: Boolean, result: MethodChannel.Result) = result.notImplemented()
-    fun requestBarcode(id: Long) = notYet("requestTicketBarcode")
-    fun getPurchasedTickets(fromDate: String, toDate: String, index: Int, maxNumber: Int) = notYet("getPurchasedTickets")
-    fun getPurchasedTicketsV2(fromDate: String?, toDate: String?, index: Int?, maxNumber: Int?, timeFilterMask: Int, ticketFilterMask: Int) = notYet("getPurchasedTicketsV2")
-    fun getShoppingCart(): String? = null
-    fun clearVoucher() = notYet("clearVoucher")
-    fun clearShoppingCart() = notYet("clearShoppingCart")
-    fun deleteSavedExternalProduct(id: String) = notYet("deleteExternalProduct")
-    fun purchaseShoppingCart() = notYet("purchaseShoppingCart")
-    fun removeItemFromShoppingCart(item: String, result: MethodChannel.Result) = result.notImplemented()
-    fun saveExternalProduct(product: String, userId: Long) = notYet("saveExternalProduct")
-    fun getProductFromCredit(creditMyTicket: String) = notYet("getProductFromCredit")
-    fun sendCancelSubscriptionRequest(ticketId: String) = notYet("sendCancelSubscriptionRequest")
-    fun addToShoppingCart(product: String, result: MethodChannel.Result) = result.notImplemented()
-    fun getFavouriteProducts(result: MethodChannel.Result) = result.notImplemented()
-    fun addFavouriteProduct(product: String, userId: Long, result: MethodChannel.Result) = result.notImplemented()
-    fun deleteFavouriteProduct(product: String, result: MethodChannel.Result) = result.notImplemented()
+    private fun cart(cart: ShoppingCart) = json.encodeToString(ShoppingCart.serializer(), cart)
+
+    private fun saved(products: List<SavedProduct>) = json.encodeToString(ListSerializer(SavedProduct.serializer()), products)
+
+    fun getShoppingCart(): String = cart(ticketManager.getShoppingCart())
+
+    fun addToShoppingCart(product: String, result: MethodChannel.Result) = answer(result) { cart(ticketManager.addToShoppingCart(Product.fromJson(product))) }
+
+    fun removeItemFromShoppingCart(shoppingCartItem: String, result: MethodChannel.Result) =
+        answer(result) { cart(ticketManager.removeItemFromShoppingCart(json.decodeFromString(ShoppingCartItem.serializer(), shoppingCartItem))) }
+
+    fun clearShoppingCart() = emit("clearShoppingCart") { cart(ticketManager.clearShoppingCart()) }
+
+    fun validateVoucherCode(voucherCode: String) = emit("validateVoucherCode") { cart(ticketManager.validateVoucherCode(voucherCode)) }
+
+    fun clearVoucher() = emit("clearVoucher") { cart(ticketManager.clearVoucher()) }
+
+    fun purchaseShoppingCart() = emit("purchaseShoppingCart") { ticketManager.purchaseShoppingCart() }
+
+    fun sendCreateOrderResultPayload(payload: String) = emit("sendCreateOrderResultPayload") { ticketManager.sendCreateOrderResultPayload(payload) }
+
+    fun sendCreateCiBoOrderPayload(payload: String) = emit("sendCreateCiBoOrderPayload") { ticketManager.sendCreateCiBoOrderPayload(payload) }
+
+    fun getPurchasedTickets(fromDate: String, toDate: String, index: Int, maxNumber: Int) =
+        emit("getPurchasedTickets") { ticketManager.getPurchasedTickets(fromDate, toDate, index, maxNumber) }
+
+    fun getPurchasedTicketsV2(fromDate: String?, toDate: String?, index: Int?, maxNumber: Int?, timeFilterMask: Int, ticketFilterMask: Int) =
+        emit("getPurchasedTicketsV2") { ticketManager.getPurchasedTicketsV2(fromDate, toDate, index, maxNumber, timeFilterMask, ticketFilterMask) }
+
+    fun requestBarcode(id: Long) = emit("requestTicketBarcode") { ticketManager.requestBarcode(id) }
+
+    fun sendCancelSubscriptionRequest(ticketId: String) = emit("sendCancelSubscriptionRequest") { ticketManager.sendCancelSubscriptionRequest(ticketId) }
+
+    fun uploadPermit(image: ByteArray) = emit("uploadPermit") { ticketManager.uploadPermit(image) }
+
+    fun getFavouriteProducts(result: MethodChannel.Result) = answer(result) { products(ticketManager.getFavouriteProducts()) }
+
+    fun addFavouriteProduct(product: String, userId: Long, result: MethodChannel.Result) =
+        answer(result) { products(ticketManager.addFavouriteProduct(Product.fromJson(product), userId)) }
+
+    fun deleteFavouriteProduct(product: String, result: MethodChannel.Result) =
+        answer(result) { products(ticketManager.deleteFavouriteProduct(Product.fromJson(product))) }
+
+    fun saveExternalProduct(product: String, userId: Long) =
+        emit("saveExternalProduct") { json.encodeToString(SavedProduct.serializer(), ticketManager.saveExternalProduct(Product.fromJson(product), userId)) }
+
+    fun getSavedExternalProducts() = emit("getExternalProducts") { saved(ticketManager.getSavedExternalProducts()) }
+
+    fun deleteSavedExternalProduct(externalMyTicketId: String) = emit("deleteExternalProduct") { saved(ticketManager.deleteSavedExternalProduct(externalMyTicketId)) }
+
+    fun getExternalProductList(update: Boolean, result: MethodChannel.Result) = answer(result) { products(ticketManager.getExternalProductList(update)) }
+
+    fun getProductFromCredit(creditMyTicket: String) = emit("getProductFromCredit") { ticketManager.getProductFromCredit(creditMyTicket).toJson() }
 }

@@ -23,7 +23,7 @@ object TicketManagerFactory {
         context: Context
     ): TicketManager {
         Logging.logDirectory = context.filesDir
-        return TicketManager(customerKey, shopBackend, efaBackend, directProductListUrl, fromTripProductListUrl)
+        return TicketManager(customerKey, shopBackend, efaBackend, directProductListUrl, fromTripProductListUrl, context.filesDir)
     }
 
     fun setConsoleLoggingEnabled(enabled: Boolean) {
