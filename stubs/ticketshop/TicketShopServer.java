@@ -75,6 +75,9 @@ public final class TicketShopServer {
     public final Map<String, JsonObject> accounts = new HashMap<>();
     /** user -> storage name -> item key -> item {key, value, updated_at} */
     public final Map<String, Map<String, Map<String, JsonObject>>> storages = new ConcurrentHashMap<>();
+    /** purchase id -> purchase {customerCode, ...}; receipt mails sent, as "address purchaseId" */
+    public final Map<String, JsonObject> purchases = new ConcurrentHashMap<>();
+    public final List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private TicketShopServer() throws IOException {
         for (JsonElement account : GSON.fromJson(Files.readString(Paths.get("stubs/ticketshop/accounts.json")), JsonArray.class)) {
@@ -89,6 +92,7 @@ public final class TicketShopServer {
         route("PUT", "/customer/storage/([a-z_]+)", true, this::putStorage);
         route("PUT", "/customer/storage/([a-z_]+)/([a-z0-9_-]+)", true, this::putItem);
         route("DELETE", "/customer/storage/([a-z_]+)/([a-z0-9_-]+)", true, this::deleteItem);
+        ScreenRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -177,6 +181,7 @@ public final class TicketShopServer {
     private void serve(HttpExchange exchange) throws IOException {
         int code = 200;
         String reply;
+        byte[] pdf = null;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Object result = null;
@@ -193,7 +198,8 @@ public final class TicketShopServer {
             if (!found) {
                 throw new Failure(404, "No such endpoint");
             }
-            reply = result == null ? "" : GSON.toJson(result);
+            pdf = result instanceof byte[] ? (byte[]) result : null;
+            reply = result == null || pdf != null ? "" : GSON.toJson(result);
             code = result == null ? 204 : 200;
         } catch (Failure failure) {
             code = failure.code;
@@ -204,8 +210,8 @@ public final class TicketShopServer {
             code = 400;
             reply = "{\"message\":\"Bad request\"}";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = pdf != null ? pdf : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", pdf != null ? "application/pdf" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, code == 204 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -19,7 +19,7 @@ import de.rendavia.mticket.AuthenticationAware;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.exception.NoUsernameException;
-import de.rendavia.mticket.helper.LoadingIndicator;
+import de.rendavia.mticket.util.LoadingIndicator;
 import de.rendavia.mticket.PdfDownloadTask;
 import de.rendavia.mticket.model.credentials.Credentials;
 import de.rendavia.mticket.model.receipt.PurchaseReference;

@@ -1,4 +1,22 @@
 package de.rendavia.mticket.model.product
 
-/** One row of the product table. */
-data class ProductEntry(val productIdentifier: ProductIdentifier2, val name: String?)
+import android.os.Parcel
+import android.os.Parcelable
+import de.rendavia.mticket.common.GsonProvider
+
+/** One row of the product table, with its form fields; parcelled as its JSON. */
+data class ProductEntry(override val productIdentifier: ProductIdentifier2, val name: String?) : ProductDetails(), Parcelable {
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(GsonProvider.getGson().toJson(this))
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ProductEntry> {
+            override fun createFromParcel(source: Parcel): ProductEntry =
+                GsonProvider.getGson().fromJson(source.readString(), ProductEntry::class.java)
+
+            override fun newArray(size: Int) = arrayOfNulls<ProductEntry>(size)
+        }
+    }
+}
