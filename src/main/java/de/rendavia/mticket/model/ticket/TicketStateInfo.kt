@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import de.rendavia.mticket.model.product.ProductFieldValues
 import de.rendavia.mticket.model.ticket.state.TicketState
+import de.rendavia.mticket.ticket.header.HeaderLayoutMerger
 import de.tickeos.mobile.android.R
 import java.util.Date
 
@@ -35,6 +36,15 @@ class TicketStateInfo(
             isActive -> R.string.tickeos_ticket_state_valid
             else -> R.string.tickeos_ticket_state_used
         }
+    )
+
+    /**
+     * The header's layout for this state ("open", "valid" or "used"), completed from the header's
+     * global layout.
+     */
+    fun getHeaderLayout(header: TicketHeader2): TicketHeaderLayout = HeaderLayoutMerger.mergeHeaderLayouts(
+        header.globalLayout,
+        header.layouts[if (isOpen) "open" else if (isActive) "valid" else "used"] ?: TicketHeaderLayout(null, null)
     )
 
     override fun describeContents() = 0

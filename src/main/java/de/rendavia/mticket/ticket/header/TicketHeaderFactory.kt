@@ -340,7 +340,7 @@ object TicketHeaderFactory {
         view.ellipsize = TextUtils.TruncateAt.END
 
         // activate blink
-        startBlinkAnimation(view = view, isEnabled = params.blink, blinkDuration = params.blinkDuration)
+        startBlinkAnimation(textView = view, isEnabled = params.blink, blinkDuration = params.blinkDuration)
     }
 
     private fun createGradientView(data: TicketGradientElement, context: Context): View {
