@@ -8,6 +8,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.Test;
@@ -62,31 +65,24 @@ public class DatabaseProviderTest {
 
     @Test
     public void version24IsUpgradedInPlace() throws Exception {
-        SQLiteDatabase db = open(24,
+        List<String> sql = new ArrayList<>(Arrays.asList(
                 "CREATE TABLE ticketuser (_ID INTEGER PRIMARY KEY AUTOINCREMENT, first_name TEXT)",
                 "CREATE TABLE favorite (favorite_id INTEGER PRIMARY KEY, backend_key TEXT, favorite_order INTEGER, "
                         + "favorite_name TEXT, favorite_product_id INTEGER, favorite_field_values TEXT, "
                         + "favorite_field_summary TEXT)",
                 "INSERT INTO favorite VALUES (7, 'vgn-live', 1, 'Day ticket', 17, "
                         + "'{\"identifier\":{\"id\":17},\"fieldValues\":{\"zone\":{\"identifier\":{\"id\":18}}}}', 'A')",
-                "CREATE TABLE ticket (ticket_id TEXT PRIMARY KEY, purchase_id TEXT, backend_key TEXT, "
-                        + "UNIQUE (purchase_id, backend_key))",
                 "CREATE TABLE ticket_meta (meta_id TEXT PRIMARY KEY, purchase_id TEXT, backend_key TEXT)",
                 "INSERT INTO ticket_meta VALUES ('m1', 'p1', 'vgn-live')",
                 "CREATE TABLE product (product_id INTEGER PRIMARY KEY, ticket_name TEXT)",
                 "INSERT INTO product VALUES (17, 'Day ticket')",
                 "CREATE TABLE location (id TEXT PRIMARY KEY, name TEXT)",
-                "INSERT INTO location VALUES ('l1', 'Plärrer')",
-                "CREATE TABLE credit (_ID INTEGER PRIMARY KEY)",
-                "CREATE TABLE semester (semester_id INTEGER PRIMARY KEY)",
-                "CREATE TABLE holidays (holidays_id INTEGER PRIMARY KEY)",
-                "CREATE TABLE htaccess_storage (_id INTEGER PRIMARY KEY)",
-                "CREATE TABLE log_messages (_id INTEGER PRIMARY KEY)",
-                "CREATE TABLE resource (backend TEXT, identifier TEXT)",
-                "CREATE TABLE resource_hash (backend TEXT PRIMARY KEY)",
-                "CREATE TABLE invocation (_ID INTEGER PRIMARY KEY)",
-                "CREATE TABLE product_presets (identifier TEXT PRIMARY KEY)",
-                "CREATE TABLE category (id TEXT PRIMARY KEY)");
+                "INSERT INTO location VALUES ('l1', 'Plärrer')"));
+        for (String table : new String[]{"ticket", "credit", "semester", "holidays", "htaccess_storage",
+                "log_messages", "resource", "resource_hash", "invocation", "product_presets", "category"}) {
+            sql.add("CREATE TABLE " + table + " (_id)");
+        }
+        SQLiteDatabase db = open(24, sql.toArray(new String[0]));
         assertEquals(ALL_TABLES, tables(db).toString());
         assertEquals("7|TICKeos:17|Day ticket|{\"identifier\":{\"id\":17},\"fieldValues\":{\"zone\":{\"identifier\":{\"id\":18}}}}",
                 DatabaseUtils.stringForQuery(db, "SELECT favorite_id || '|' || favorite_product_identifier || '|' "
