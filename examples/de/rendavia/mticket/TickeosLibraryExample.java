@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import de.rendavia.mticket.fragment.login.LoginFragment;
+import de.rendavia.mticket.peer.storage.SaveStorageCallback;
+import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.session.SessionManager;
 import de.tickeos.mobile.android.R;
 
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import ticketshop.TicketShopServer;
@@ -26,7 +30,8 @@ import ticketshop.TicketShopServer;
 /**
  * Example of the ticket-shop library (README: "Start commands"): starts the ticket-shop stand-in,
  * opens a TickeosActivity with the login screen, saves target/tickeos-login.png, logs in with an
- * account of stubs/ticketshop/accounts.json and prints what happens.
+ * account of stubs/ticketshop/accounts.json, saves into the customer storage and prints what
+ * happens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +44,13 @@ public class TickeosLibraryExample {
         }
     }
 
+    private static Object next(AtomicReference<Object> result) throws InterruptedException {
+        await(() -> result.get() != null);
+        return result.getAndSet(null);
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         TicketShopServer server = TicketShopServer.start();
         try {
@@ -63,6 +74,25 @@ public class TickeosLibraryExample {
             await(activity::isFinishing);
             System.out.println("Logged in as " + SessionManager.getUsername(activity)
                     + "; login screen closed the activity: " + activity.isFinishing());
+
+            AtomicReference<Object> result = new AtomicReference<>();
+            SaveStorageCallback report = new SaveStorageCallback() {
+                @Override
+                public void onSaved() {
+                    result.set("saved");
+                }
+
+                @Override
+                public void onRejected(Object data, HttpResponseStatus status, String message) {
+                    result.set("rejected, " + status);
+                }
+            };
+            TickeosLibrary.saveIntoCustomerStorage(activity, "season_ticket", "monthly", "{\"zone\":\"A\"}", report);
+            System.out.println("Save one item into season_ticket: " + next(result));
+            TickeosLibrary.saveIntoCustomerStorage(activity, "season_ticket", Map.of("monthly", "{\"zone\":\"A\"}"), report);
+            System.out.println("Save season_ticket as a map: " + next(result));
+            TickeosLibrary.getFromCustomerStorage(activity, "season_ticket", storage -> result.set(storage.getStorageItems().size()));
+            System.out.println("Items stored locally: " + next(result) + "; on the server: " + server.storages.get("anna"));
         } finally {
             server.stop();
         }
