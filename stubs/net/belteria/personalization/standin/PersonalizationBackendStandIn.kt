@@ -1,3 +1,4 @@
+// Stand-in for the personalization backend (a server that cannot be had here); see the class comment.
 package net.belteria.personalization.standin
 
 import com.sun.net.httpserver.HttpExchange
