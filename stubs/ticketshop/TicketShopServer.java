@@ -93,6 +93,7 @@ public final class TicketShopServer {
         route("PUT", "/customer/storage/([a-z_]+)/([a-z0-9_-]+)", true, this::putItem);
         route("DELETE", "/customer/storage/([a-z_]+)/([a-z0-9_-]+)", true, this::deleteItem);
         ScreenRoutes.register(this);
+        PurchaseRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -1,5 +1,6 @@
 package de.rendavia.mticket;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,17 @@ public class TickeosActivity extends FragmentActivity {
 
     public NavigationController getNavigationController() {
         return navigationController;
+    }
+
+    /** A result sent to the activity itself (Google Pay's payment step) goes on to the top screen. */
+    @Override
+    @SuppressWarnings("deprecation")
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.tickeos_content);
+        if (top != null) {
+            top.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** The top screen may consume back first; else its back-stack entry is popped or the activity closes. */

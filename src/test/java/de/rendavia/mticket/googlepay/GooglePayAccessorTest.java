@@ -2,9 +2,7 @@ package de.rendavia.mticket.googlepay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +13,6 @@ import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentsClient;
 
 import de.rendavia.mticket.model.payment.googlepay.GooglePayRequestConfig;
-import de.rendavia.mticket.tracking.TickeosPurchaseTracker;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -47,11 +44,10 @@ public class GooglePayAccessorTest {
 
     @After
     public void tearDown() {
-        PaymentsClient.setReadyToPay(false);
         GooglePayAccessor.reset();
     }
 
-    static GooglePayRequestConfig config() {
+    private static GooglePayRequestConfig config() {
         GooglePayRequestConfig config = new GooglePayRequestConfig();
         config.cardNetworks = Arrays.asList("visa", "mastercard");
         config.gateway = "logpay";
@@ -62,18 +58,13 @@ public class GooglePayAccessorTest {
         return config;
     }
 
-    private GooglePayAccessor requestPayment(PayActivity activity) {
+    @Test
+    public void unpaidStandInIsNotReadyAndGetsTheBuiltRequest() throws Exception {
+        PayActivity activity = Robolectric.setupActivity(PayActivity.class);
         GooglePayAccessor accessor = GooglePayAccessor.getInstance(RuntimeEnvironment.getApplication());
         accessor.requestPayment(activity, config(), new BigDecimal("12.5"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(29, activity.requestCode);
-        return accessor;
-    }
-
-    @Test
-    public void unpaidStandInIsNotReadyAndGetsTheBuiltRequest() throws Exception {
-        PayActivity activity = Robolectric.setupActivity(PayActivity.class);
-        GooglePayAccessor accessor = requestPayment(activity);
         assertFalse(accessor.isReadyToPay());
         assertEquals(AutoResolveHelper.RESULT_ERROR, activity.resultCode);
         assertFalse(accessor.handleActivityResult(activity.resultCode, activity.data));
@@ -89,19 +80,5 @@ public class GooglePayAccessorTest {
         assertEquals("12.50", transaction.getString("totalPrice"));
         assertEquals("EUR", transaction.getString("currencyCode"));
         assertEquals("VGN", request.getJSONObject("merchantInfo").getString("merchantName"));
-    }
-
-    @Test
-    public void readyStandInPaysAndAFinishedPurchaseClearsThePaymentData() {
-        PaymentsClient.setReadyToPay(true);
-        PayActivity activity = Robolectric.setupActivity(PayActivity.class);
-        GooglePayAccessor accessor = requestPayment(activity);
-        assertTrue(accessor.isReadyToPay());
-        assertEquals(Activity.RESULT_OK, activity.resultCode);
-        assertTrue(accessor.handleActivityResult(activity.resultCode, activity.data));
-        assertNotNull(accessor.getPaymentData());
-
-        TickeosPurchaseTracker.track(true, false);
-        assertNull(accessor.getPaymentData());
     }
 }

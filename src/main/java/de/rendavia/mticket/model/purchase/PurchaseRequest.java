@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import de.rendavia.mticket.common.GsonProvider;
+import de.rendavia.mticket.model.credentials.Credentials;
 import de.rendavia.mticket.model.price.CartPriceRequestBody;
 
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ public class PurchaseRequest implements Parcelable {
     /** Products the server no longer sells, taken out of the cart before this request. */
     public int removedProductCount;
     public long requestTime;
+    /** The credentials of the first send, for a retry; neither sent nor parcelled. */
+    public transient Credentials confirmedCredentials;
 
     public int getRemovedProductCount() {
         return removedProductCount;

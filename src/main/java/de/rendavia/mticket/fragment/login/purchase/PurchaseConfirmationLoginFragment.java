@@ -30,6 +30,7 @@ import de.rendavia.mticket.fragment.context.CartContext;
 import de.rendavia.mticket.fragment.context.FragmentCartContext;
 import de.rendavia.mticket.fragment.login.BaseLoginFragment;
 import de.rendavia.mticket.googlepay.GooglePayAccessor;
+import de.rendavia.mticket.model.credentials.Credentials;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.price.CartPrice;
 import de.rendavia.mticket.model.price.CartPriceResponse;
@@ -393,6 +394,13 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
             this.fingerprintHelper = null;
         }
         super.onDestroy();
+    }
+
+    /** The buy request confirms the password: it is sent with the credentials typed here. */
+    @Override
+    protected void onLogin(String username, String password, boolean rememberLogin) {
+        SessionManager.getInstance(mActivity).setLoginCredentials(new Credentials(username, password));
+        onLoginSuccessfull(rememberLogin);
     }
 
     @Override
