@@ -2,13 +2,24 @@ package de.rendavia.mticket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import de.rendavia.mticket.database.DatabaseProvider;
 
 import de.rendavia.mticket.fragment.login.LoginFragment;
+import de.rendavia.mticket.fragment.receipt.ReceiptFragment;
+import de.rendavia.mticket.fragment.seasonticketmanagement.SeasonTicketManagementFragment;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.peer.backendkey.TicketMeta;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.session.SessionManager;
@@ -24,13 +35,15 @@ import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import ticketshop.TicketShopServer;
 
 /**
  * Example of the ticket-shop library (README: "Start commands"): starts the ticket-shop stand-in,
  * opens a TickeosActivity with the login screen, saves target/tickeos-login.png, logs in with an
- * account of stubs/ticketshop/accounts.json, saves into the customer storage and prints what
+ * account of stubs/ticketshop/accounts.json, saves into the customer storage, adds a season ticket
+ * and asks for a purchase's receipt by e-mail (PNGs of these screens under target/) and prints what
  * happens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +62,16 @@ public class TickeosLibraryExample {
         return result.getAndSet(null);
     }
 
+    private static void shot(TickeosActivity activity, String file) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + file + " (" + screen.getWidth() + "x" + screen.getHeight() + ")");
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void run() throws Exception {
@@ -62,13 +85,7 @@ public class TickeosLibraryExample {
             ((EditText) activity.findViewById(R.id.et_username)).setText("anna");
             ((EditText) activity.findViewById(R.id.et_password)).setText("secret1");
 
-            View screen = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/tickeos-login.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Saved target/tickeos-login.png (" + screen.getWidth() + "x" + screen.getHeight() + ")");
+            shot(activity, "target/tickeos-login.png");
 
             activity.findViewById(R.id.btn_login).performClick();
             await(activity::isFinishing);
@@ -93,6 +110,46 @@ public class TickeosLibraryExample {
             System.out.println("Save season_ticket as a map: " + next(result));
             TickeosLibrary.getFromCustomerStorage(activity, "season_ticket", storage -> result.set(storage.getStorageItems().size()));
             System.out.println("Items stored locally: " + next(result) + "; on the server: " + server.storages.get("anna"));
+
+            // Season tickets: the list, then a new one through the product list and its form
+            TickeosActivity seasons = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+            seasons.getEosFragmentManager().addFragment(new SeasonTicketManagementFragment(), "SeasonTicketManagementFragment");
+            Supplier<View> button = () -> seasons.getWindow().getDecorView().findViewById(R.id.tickeos_navigation_button);
+            await(() -> seasons.findViewById(R.id.tickeos_season_ticket_recycler) != null && button.get().isEnabled());
+            button.get().performClick();
+            await(() -> seasons.findViewById(R.id.tickeos_product_list) != null);
+            ListView products = seasons.findViewById(R.id.tickeos_product_list);
+            System.out.println("Product list: " + products.getItemAtPosition(0) + ", " + products.getItemAtPosition(1));
+            products.performItemClick(null, 0, 0);
+            await(() -> seasons.findViewById(R.id.tickeos_field_input) != null);
+            ViewGroup form = seasons.findViewById(R.id.tickeos_product_inflation_area);
+            ((EditText) form.getChildAt(0).findViewById(R.id.tickeos_field_input)).setText("Way to work");
+            ((EditText) form.getChildAt(1).findViewById(R.id.tickeos_field_input)).setText("2027-01-01");
+            shot(seasons, "target/tickeos-season-ticket-form.png");
+            button.get().performClick();
+            await(() -> seasons.findViewById(R.id.tickeos_product_inflation_area) == null);
+            shot(seasons, "target/tickeos-season-tickets.png");
+            System.out.println("Season tickets on the server: " + server.storages.get("anna").get("season_ticket").values());
+
+            // Receipt of a purchase: its ticket rows as the purchase leaves them, recorded at the stand-in
+            ContentValues ticket = new ContentValues();
+            ticket.put("ticket_id", "T1");
+            ticket.put("purchase_id", "Shop1");
+            ticket.put("backend_key", "vgn-live");
+            DatabaseProvider.getInstance(activity).getWritableDatabase().insertOrThrow("ticket", null, ticket);
+            new TicketMeta(DatabaseProvider.getInstance(activity)).insert(
+                    new BaseTicketMeta("M1", "Shop1", "vgn-live", "Day ticket", null, "C1", 0, 0, 0, null, null));
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("customerCode", "C1");
+            server.purchases.put("Shop1", purchase);
+            TickeosActivity receipt = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+            receipt.getEosFragmentManager().addFragment(new ReceiptFragment("Shop1"), "ReceiptFragment");
+            await(() -> receipt.findViewById(R.id.btn_continue) != null);
+            ((EditText) receipt.findViewById(R.id.tv_email)).setText("anna@example.org");
+            shot(receipt, "target/tickeos-receipt.png");
+            receipt.findViewById(R.id.btn_continue).performClick();
+            await(() -> !server.mails.isEmpty());
+            System.out.println("Receipt mails sent by the stand-in: " + server.mails);
         } finally {
             server.stop();
         }

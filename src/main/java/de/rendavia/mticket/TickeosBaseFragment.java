@@ -70,7 +70,7 @@ public abstract class TickeosBaseFragment extends Fragment {
         }
     }
 
-    protected void updateProgressBar(boolean visible, String text) {
+    public void updateProgressBar(boolean visible, String text) {
         if (mProgressbarHorizontal != null) {
             mProgressbarHorizontal.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
