@@ -6,19 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
-
+import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.fragment.context.FragmentCartContext;
+import de.rendavia.mticket.fragment.login.purchase.PurchaseConfirmationLoginFragment;
+import de.rendavia.mticket.model.credentials.Credentials;
+import de.rendavia.mticket.model.payment.Payment;
+import de.rendavia.mticket.model.price.CartPrice;
+import de.rendavia.mticket.model.price.CartPriceRequestBody;
+import de.rendavia.mticket.model.price.CartPriceResponse;
+import de.rendavia.mticket.model.purchase.PurchaseRequest;
 import de.rendavia.mticket.peer.backendkey.TicketMeta;
-import de.rendavia.mticket.request.login.LoginRequest;
 import de.rendavia.mticket.session.SessionManager;
 import de.tickeos.mobile.android.R;
 
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigDecimal;
 import java.util.function.BooleanSupplier;
 
 import ticketshop.TicketShopServer;
@@ -38,6 +44,7 @@ import ticketshop.TicketShopServer;
 public class ReceiptFragmentTest {
     private TicketShopServer server;
     private TickeosActivity activity;
+    private String purchaseId;
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -54,20 +61,32 @@ public class ReceiptFragmentTest {
         java.lang.reflect.Field instance = DatabaseProvider.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // purchase Shop42 as the confirmation screen leaves it: its ticket rows here, its record at the server
-        SQLiteDatabase db = DatabaseProvider.getInstance(activity).getWritableDatabase();
-        ContentValues ticket = new ContentValues();
-        ticket.put("ticket_id", "T1");
-        ticket.put("purchase_id", "Shop42");
-        ticket.put("backend_key", "vgn-live");
-        db.insertOrThrow("ticket", null, ticket);
-        new TicketMeta(DatabaseProvider.getInstance(activity)).insert(
-                new BaseTicketMeta("M1", "Shop42", "vgn-live", "Day ticket", null, "C7", 0, 0, 0, null, null));
-        JsonObject purchase = new JsonObject();
-        purchase.addProperty("customerCode", "C7");
-        server.purchases.put("Shop42", purchase);
+        // a day ticket bought through the confirmation screen by the logged-in anna
+        SessionManager.getInstance(activity).setLoginCredentials(new Credentials("anna", "secret1"));
+        SessionManager.startSession(activity, false);
+        BaseCartFragment.clearGlobalCartContext();
+        FragmentCartContext cart = BaseCartFragment.getGlobalCartContext();
+        cart.payment = new Payment();
+        cart.payment.provider = "logpay";
+        cart.payment.method = "invoice";
+        cart.cartPriceResponse = new CartPriceResponse();
+        cart.cartPriceResponse.cartPrice = new CartPrice();
+        cart.cartPriceResponse.cartPrice.amount = new BigDecimal("12.50");
+        cart.cartPriceResponse.cartPrice.currency = "EUR";
+        PurchaseRequest request = new PurchaseRequest();
+        request.paymentMethod = "invoice";
+        request.items.add(new CartPriceRequestBody.Item("day", 1, false));
+        cart.cartPriceRequestBody.items.addAll(request.items);
+        TickeosActivity shop = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+        shop.getEosFragmentManager().addFragment(new PurchaseConfirmationLoginFragment(cart, request), "Confirm");
+        await(() -> shop.findViewById(R.id.et_password) != null);
+        ((EditText) shop.findViewById(R.id.et_password)).setText("secret1");
+        ((ViewGroup) shop.findViewById(R.id.button_container)).getChildAt(0).performClick();
+        await(() -> !server.purchases.isEmpty());
+        purchaseId = server.purchases.keySet().iterator().next();
+        await(() -> new TicketMeta(DatabaseProvider.getInstance(activity)).findByPurchaseId(purchaseId) != null);
         activity.getEosFragmentManager().addFragment(new Fragment(), "Root");
-        activity.getEosFragmentManager().addFragment(new ReceiptFragment("Shop42"), "ReceiptFragment");
+        activity.getEosFragmentManager().addFragment(new ReceiptFragment(purchaseId), "ReceiptFragment");
         await(() -> activity.findViewById(R.id.btn_continue) != null);
     }
 
@@ -81,21 +100,19 @@ public class ReceiptFragmentTest {
     }
 
     @Test
-    public void emailIsPrefilledForAuthorizedSessionAndRecordedAtServer() throws Exception {
-        new LoginRequest(activity, "anna", "secret1").call();
-        SessionManager.startSession(activity, false);
-        activity.getEosFragmentManager().addFragment(new ReceiptFragment("Shop42"), "ReceiptFragment");
-        await(() -> email() != null && "anna".equals(email().getText().toString()));
+    public void emailPrefilledForAuthorizedSessionIsRecordedAtServer() throws Exception {
+        assertEquals("anna", email().getText().toString());
         email().setText("anna@example.org");
         activity.findViewById(R.id.btn_continue).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("[anna@example.org Shop42]", server.mails.toString());
-        assertEquals("The receipt for purchase Shop42 was sent to anna@example.org.",
+        assertEquals("[anna@example.org " + purchaseId + "]", server.mails.toString());
+        assertEquals("The receipt for purchase " + purchaseId + " was sent to anna@example.org.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
     public void emptyAddressShowsFieldErrorAndSendsNothing() throws Exception {
+        email().setText("");
         activity.findViewById(R.id.btn_continue).performClick();
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,8 +134,8 @@ public class ReceiptFragmentTest {
         DownloadManager dm = (DownloadManager) activity.getSystemService("download");
         await(() -> shadowOf(dm).getRequestCount() == 1);
         var request = shadowOf(shadowOf(dm).getRequest(0));
-        assertEquals("http://127.0.0.1:18437/receipt/Shop42.pdf", request.getUri().toString());
-        assertEquals("Receipt42.pdf", request.getTitle().toString());
+        assertEquals("http://127.0.0.1:18437/receipt/" + purchaseId + ".pdf", request.getUri().toString());
+        assertEquals("Receipt" + purchaseId + ".pdf", request.getTitle().toString());
         assertEquals("[Pair{Authorization Basic YW5uYTpzZWNyZXQx}, Pair{Accept-Language en}]", request.getRequestHeaders().toString());
         await(() -> activity.getEosFragmentManager().getBackStackEntryCount() == 0);
     }
@@ -126,7 +143,6 @@ public class ReceiptFragmentTest {
     @Test
     public void purchaseUnknownToServerShowsUnknownErrorAndStays() throws Exception {
         server.purchases.clear();
-        email().setText("anna@example.org");
         activity.findViewById(R.id.btn_continue).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("An unknown error occurred.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
