@@ -15,7 +15,13 @@ import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.database.DatabaseProvider;
 
+import de.rendavia.mticket.buyticket.summary.SummaryFragment;
+import de.rendavia.mticket.fragment.context.FragmentCartContext;
 import de.rendavia.mticket.fragment.login.LoginFragment;
+import de.rendavia.mticket.fragment.login.purchase.PurchaseConfirmationLoginFragment;
+import de.rendavia.mticket.model.payment.Payment;
+import de.rendavia.mticket.model.price.CartPriceRequestBody;
+import de.rendavia.mticket.model.purchase.PurchaseRequest;
 import de.rendavia.mticket.fragment.receipt.ReceiptFragment;
 import de.rendavia.mticket.fragment.seasonticketmanagement.SeasonTicketManagementFragment;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
@@ -42,9 +48,9 @@ import ticketshop.TicketShopServer;
 /**
  * Example of the ticket-shop library (README: "Start commands"): starts the ticket-shop stand-in,
  * opens a TickeosActivity with the login screen, saves target/tickeos-login.png, logs in with an
- * account of stubs/ticketshop/accounts.json, saves into the customer storage, adds a season ticket
- * and asks for a purchase's receipt by e-mail (PNGs of these screens under target/) and prints what
- * happens.
+ * account of stubs/ticketshop/accounts.json, saves into the customer storage, adds a season ticket,
+ * buys a day ticket through the purchase confirmation and asks for a purchase's receipt by e-mail
+ * (PNGs of these screens under target/) and prints what happens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +136,32 @@ public class TickeosLibraryExample {
             await(() -> seasons.findViewById(R.id.tickeos_product_inflation_area) == null);
             shot(seasons, "target/tickeos-season-tickets.png");
             System.out.println("Season tickets on the server: " + server.storages.get("anna").get("season_ticket").values());
+
+            // Purchase confirmation: a day ticket in the cart, priced by the summary, bought with the password
+            FragmentCartContext cart = BaseCartFragment.getGlobalCartContext();
+            cart.cartPriceRequestBody.items.add(new CartPriceRequestBody.Item("day", 1, false));
+            cart.payment = new Payment();
+            cart.payment.provider = "logpay";
+            cart.payment.method = "invoice";
+            PurchaseRequest buy = new PurchaseRequest();
+            buy.items.addAll(cart.cartPriceRequestBody.items);
+            buy.paymentMethod = "invoice";
+            TickeosActivity shop = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+            SummaryFragment summary = new SummaryFragment();
+            shop.getEosFragmentManager().addFragment(summary, "SummaryFragment");
+            await(summary::isResumed);
+            summary.refreshCart();
+            await(() -> cart.cartPriceResponse != null);
+            shop.getEosFragmentManager().addFragment(new PurchaseConfirmationLoginFragment(cart, buy),
+                    "PurchaseConfirmationLoginFragment");
+            await(() -> shop.findViewById(R.id.et_password) != null);
+            System.out.println("Confirmation screen: " + shop.getTitle() + ", button: "
+                    + ((android.widget.Button) shop.findViewById(R.id.btn_login)).getText());
+            ((EditText) shop.findViewById(R.id.et_password)).setText("secret1");
+            shot(shop, "target/tickeos-purchase-confirmation.png");
+            shop.findViewById(R.id.btn_login).performClick();
+            await(() -> !server.purchases.isEmpty() && shop.getEosFragmentManager().getBackStackEntryCount() == 0);
+            System.out.println("Bought: " + server.purchases.values());
 
             // Receipt of a purchase: its ticket rows as the purchase leaves them, recorded at the stand-in
             ContentValues ticket = new ContentValues();
