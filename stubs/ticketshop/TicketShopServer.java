@@ -78,6 +78,8 @@ public final class TicketShopServer {
     /** purchase id -> purchase {customerCode, ...}; receipt mails sent, as "address purchaseId" */
     public final Map<String, JsonObject> purchases = new ConcurrentHashMap<>();
     public final List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The pages under /web/ and the TConnect authorize endpoint. */
+    public final WebPages web;
 
     private TicketShopServer() throws IOException {
         for (JsonElement account : GSON.fromJson(Files.readString(Paths.get("stubs/ticketshop/accounts.json")), JsonArray.class)) {
@@ -94,8 +96,10 @@ public final class TicketShopServer {
         route("DELETE", "/customer/storage/([a-z_]+)/([a-z0-9_-]+)", true, this::deleteItem);
         ScreenRoutes.register(this);
         PurchaseRoutes.register(this);
+        web = new WebPages(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::serve);
+        http.createContext("/web/", web::serve);
         http.start();
     }
 
@@ -172,7 +176,8 @@ public final class TicketShopServer {
         if (header != null && header.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
             JsonObject account = accounts.get(pair[0]);
-            if (pair.length == 2 && account != null && account.get("password").getAsString().equals(pair[1])) {
+            if (pair.length == 2 && account != null && (account.get("password").getAsString().equals(pair[1])
+                    || pair[0].equals(web.webTokens.get(pair[1])))) {
                 return pair[0];
             }
         }

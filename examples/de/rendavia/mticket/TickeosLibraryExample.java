@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import de.rendavia.mticket.model.price.CartPriceRequestBody;
 import de.rendavia.mticket.model.purchase.PurchaseRequest;
 import de.rendavia.mticket.fragment.receipt.ReceiptFragment;
 import de.rendavia.mticket.fragment.seasonticketmanagement.SeasonTicketManagementFragment;
+import de.rendavia.mticket.fragment.web.purchase.BrowserPurchaseFragment;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.peer.backendkey.TicketMeta;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
@@ -49,8 +51,9 @@ import ticketshop.TicketShopServer;
  * Example of the ticket-shop library (README: "Start commands"): starts the ticket-shop stand-in,
  * opens a TickeosActivity with the login screen, saves target/tickeos-login.png, logs in with an
  * account of stubs/ticketshop/accounts.json, saves into the customer storage, adds a season ticket,
- * buys a day ticket through the purchase confirmation and asks for a purchase's receipt by e-mail
- * (PNGs of these screens under target/) and prints what happens.
+ * buys a day ticket through the purchase confirmation, asks for a purchase's receipt by e-mail,
+ * lists TConnect servers and opens the web shop (PNGs of these screens under target/) and prints
+ * what happens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,6 +185,28 @@ public class TickeosLibraryExample {
             receipt.findViewById(R.id.btn_continue).performClick();
             await(() -> !server.mails.isEmpty());
             System.out.println("Receipt mails sent by the stand-in: " + server.mails);
+
+            // TConnect: two servers of the active backend listed on the login screen; the web shop
+            for (String id : new String[]{"city", "uni"}) {
+                ContentValues row = new ContentValues();
+                row.put("_ID", id.length());
+                row.put("backend", "vgn-live");
+                row.put("server_id", id);
+                row.put("label", "TConnect " + id);
+                row.put("auth_uri", "http://127.0.0.1:18437/web/tconnect/" + id + "/login");
+                row.put("done_uri", "http://127.0.0.1:18437/web/tconnect/" + id + "/done");
+                row.put("request_code_param", "code");
+                DatabaseProvider.getInstance(activity).getWritableDatabase().insert("tconnect_server", null, row);
+            }
+            TickeosActivity web = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+            web.getEosFragmentManager().addFragment(new LoginFragment(), "LoginFragment");
+            await(() -> web.findViewById(R.id.rv_tconnect_servers) != null);
+            shot(web, "target/tickeos-tconnect.png");
+            web.getEosFragmentManager().addFragment(new BrowserPurchaseFragment("http://127.0.0.1:18437/web/shop", "Web shop"), "shop");
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Web purchase screen: " + web.getTitle() + ", loading "
+                    + shadowOf((WebView) web.getEosFragmentManager().findFragmentByTag("shop").getView()).getLastLoadedUrl());
+            shot(web, "target/tickeos-webshop.png");
         } finally {
             server.stop();
         }

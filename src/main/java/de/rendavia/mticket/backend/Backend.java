@@ -15,6 +15,8 @@ public final class Backend {
     boolean productionEnvironment;
     String registerUrl;
     String forgotPasswordUrl;
+    String webShopDoneUrl;
+    String webShopCancelUrl;
 
     public String getKey() {
         return key;
@@ -38,5 +40,13 @@ public final class Backend {
 
     public String getForgotPasswordUrl() {
         return forgotPasswordUrl;
+    }
+
+    public String getWebShopDoneUrl() {
+        return webShopDoneUrl;
+    }
+
+    public String getWebShopCancelUrl() {
+        return webShopCancelUrl;
     }
 }

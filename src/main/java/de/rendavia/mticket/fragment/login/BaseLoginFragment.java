@@ -1,5 +1,6 @@
 package de.rendavia.mticket.fragment.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,19 +14,30 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.ErrorDialogHelper;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.exception.NoUsernameException;
+import de.rendavia.mticket.fragment.web.tconnect.TConnectBrowserFragment;
+import de.rendavia.mticket.model.tconnect.TConnectServer;
+import de.rendavia.mticket.peer.tconnect.ServerRepository;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.RequestCallback;
 import de.rendavia.mticket.request.login.LoginRequest;
+import de.rendavia.mticket.request.tconnect.TConnectAuthorizeRequest;
 import de.rendavia.mticket.session.SessionManager;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefsReader;
 import de.rendavia.mticket.tracking.TrackingManager;
 import de.rendavia.network.error.RequestError;
 import de.tickeos.mobile.android.R;
+
+import java.util.List;
 
 /**
  * Login form: user name, password, stay-logged-in, the login button in its container, register
@@ -47,6 +59,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     private View buttonBuyAnon;
     private boolean buyAnonEnabled = true;
     private boolean tConnectEnabled;
+    private static final int REQUEST_TCONNECT = 31;
     private boolean allowNameChange = true;
 
     @Override
@@ -70,7 +83,53 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         }
         setBuyAnonEnabled(buyAnonEnabled);
         setAllowNameChange(allowNameChange);
+        if (tConnectEnabled) {
+            List<TConnectServer> servers = new ServerRepository(mActivity).queryAll(null, true, null);
+            RecyclerView list = rootView.findViewById(R.id.rv_tconnect_servers);
+            list.setLayoutManager(new LinearLayoutManager(mActivity));
+            list.setAdapter(new TConnectServerAdapter(servers, this::openTConnectServer));
+            list.setVisibility(servers.isEmpty() ? View.GONE : View.VISIBLE);
+        }
         return rootView;
+    }
+
+    /** Opens the server's login page; its result comes back to onActivityResult. */
+    @SuppressWarnings("deprecation")
+    private void openTConnectServer(TConnectServer server) {
+        TConnectBrowserFragment browser = new TConnectBrowserFragment(server, server.getLabel());
+        browser.setTargetFragment(this, REQUEST_TCONNECT);
+        getEosFragmentManager().addFragment(browser, "TConnectBrowserFragment");
+    }
+
+    /** A TConnect login's result: its error is shown, else its request code is authorized. */
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_TCONNECT) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == Activity.RESULT_OK && data != null) {
+            String error = data.getStringExtra(TConnectBrowserFragment.EXTRA_ERROR);
+            if (error != null) {
+                String message = data.getStringExtra(TConnectBrowserFragment.EXTRA_ERROR_MESSAGE);
+                ErrorDialogHelper.showError(mActivity, message != null ? message : error);
+                return;
+            }
+            onPreRequest();
+            new RequestCallback<JsonObject>(this) {
+                @Override
+                protected void onCleanup() {
+                    onPostLogin();
+                }
+
+                @Override
+                protected void onSuccess(JsonObject reply) {
+                    SessionManager.startSession(mActivity, false);
+                    onTConnectAuthorizeSuccessful(reply.get("web_token").getAsString());
+                }
+            }.execute(new TConnectAuthorizeRequest(mActivity,
+                    data.getStringExtra(TConnectBrowserFragment.EXTRA_SERVER_ID),
+                    data.getStringExtra(TConnectBrowserFragment.EXTRA_REQUEST_CODE)));
+        }
     }
 
     public void setBuyAnonEnabled(boolean enabled) {
