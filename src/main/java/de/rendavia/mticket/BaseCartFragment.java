@@ -85,15 +85,15 @@ public abstract class BaseCartFragment extends TickeosBaseFragment {
         if (requestCode != 28 && requestCode != 29) {
             return;
         }
-        GooglePayAccessor googlePay = GooglePayAccessor.getInstance(mActivity);
-        boolean paid = requestCode == 28 ? resultCode == Activity.RESULT_OK
+        GooglePayAccessor googlePay = requestCode == 29 ? GooglePayAccessor.getInstance(mActivity) : null;
+        boolean paid = googlePay == null ? resultCode == Activity.RESULT_OK
                 : googlePay.handleActivityResult(resultCode, data);
         Bundle extras = data == null ? null : data.getBundleExtra(EXTRA_EXTRAS);
         if (!paid || extras == null) {
             return;
         }
         final PurchaseRequest request = extras.getParcelable(EXTRA_PURCHASE_REQUEST);
-        if (requestCode == 29 && googlePay.getPaymentData() != null) {
+        if (googlePay != null && googlePay.getPaymentData() != null) {
             request.paymentData = googlePay.getPaymentData().toString();
         }
         request.prepareForRequest();

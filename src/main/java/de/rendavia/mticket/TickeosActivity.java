@@ -35,13 +35,16 @@ public class TickeosActivity extends FragmentActivity {
         return navigationController;
     }
 
-    /** A result sent to the activity itself (Google Pay's payment step) goes on to the top screen. */
+    /**
+     * A result sent to the activity itself (Google Pay's payment step) goes on to the top screen;
+     * codes from 0x10000 up are the result registry's, which delivers them itself.
+     */
     @Override
     @SuppressWarnings("deprecation")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.tickeos_content);
-        if (top != null) {
+        if (top != null && (requestCode & 0xffff0000) == 0) {
             top.onActivityResult(requestCode, resultCode, data);
         }
     }
