@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.view.MenuInflater;
 import android.view.View;
@@ -78,10 +79,16 @@ public class SeasonTicketManagementFragmentTest {
         return storage.get();
     }
 
+    /** Stores an entry for a season product kept in the product table (not in the tree). */
     private void saveWork() throws Exception {
+        ContentValues product = new ContentValues();
+        product.put("product_identifier", "local-season");
+        product.put("storable_as_favorite", 1);
+        product.put("blocks", "[{\"key\":\"name\",\"label\":\"Name\",\"required\":true}]");
+        DatabaseProvider.getInstance(activity).getWritableDatabase().insertOrThrow("product", null, product);
         AtomicBoolean saved = new AtomicBoolean();
         TickeosLibrary.saveIntoCustomerStorage(activity, "season_ticket", "key1",
-                "{\"product\":{\"identifier\":\"vgn-season-adult\"},\"name\":\"Work\",\"validFrom\":\"2026-01-05\"}",
+                "{\"product\":{\"identifier\":\"local-season\"},\"name\":\"Work\",\"validFrom\":\"2026-01-05\"}",
                 new SaveStorageCallback<StorageItem>() {
                     @Override
                     public void onSaved() {
@@ -178,6 +185,7 @@ public class SeasonTicketManagementFragmentTest {
         list().getChildAt(0).performClick();
         await(() -> top() instanceof StorableProductFragment && activity.findViewById(R.id.tickeos_field_input) != null);
         assertEquals("Work", ((EditText) activity.findViewById(R.id.tickeos_field_input)).getText().toString());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.tickeos_product_inflation_area)).getChildCount());
         StorableProductFragment form = (StorableProductFragment) top();
         RoboMenu menu = new RoboMenu(activity);
         form.onCreateOptionsMenu(menu, new MenuInflater(activity));
