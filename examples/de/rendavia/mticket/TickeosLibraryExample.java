@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.database.DatabaseProvider;
 
@@ -26,8 +25,6 @@ import de.rendavia.mticket.model.purchase.PurchaseRequest;
 import de.rendavia.mticket.fragment.receipt.ReceiptFragment;
 import de.rendavia.mticket.fragment.seasonticketmanagement.SeasonTicketManagementFragment;
 import de.rendavia.mticket.fragment.web.purchase.BrowserPurchaseFragment;
-import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.peer.backendkey.TicketMeta;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.session.SessionManager;
@@ -166,19 +163,10 @@ public class TickeosLibraryExample {
             await(() -> !server.purchases.isEmpty() && shop.getEosFragmentManager().getBackStackEntryCount() == 0);
             System.out.println("Bought: " + server.purchases.values());
 
-            // Receipt of a purchase: its ticket rows as the purchase leaves them, recorded at the stand-in
-            ContentValues ticket = new ContentValues();
-            ticket.put("ticket_id", "T1");
-            ticket.put("purchase_id", "Shop1");
-            ticket.put("backend_key", "vgn-live");
-            DatabaseProvider.getInstance(activity).getWritableDatabase().insertOrThrow("ticket", null, ticket);
-            new TicketMeta(DatabaseProvider.getInstance(activity)).insert(
-                    new BaseTicketMeta("M1", "Shop1", "vgn-live", "Day ticket", null, "C1", 0, 0, 0, null, null));
-            JsonObject purchase = new JsonObject();
-            purchase.addProperty("customerCode", "C1");
-            server.purchases.put("Shop1", purchase);
+            // Receipt of the purchase just bought
+            String purchaseId = server.purchases.keySet().iterator().next();
             TickeosActivity receipt = Robolectric.buildActivity(TickeosActivity.class).setup().get();
-            receipt.getEosFragmentManager().addFragment(new ReceiptFragment("Shop1"), "ReceiptFragment");
+            receipt.getEosFragmentManager().addFragment(new ReceiptFragment(purchaseId), "ReceiptFragment");
             await(() -> receipt.findViewById(R.id.btn_continue) != null);
             ((EditText) receipt.findViewById(R.id.tv_email)).setText("anna@example.org");
             shot(receipt, "target/tickeos-receipt.png");
