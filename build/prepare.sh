@@ -1,15 +1,13 @@
 #!/usr/bin/env bash
 # Build step before compiling (run by Maven in generate-sources):
-# mirrors src/main/java less the files named in $1 (pom.xml's leaveOut), unpacks the AARs that
-# Maven copied to target/aars, and runs Debian's aapt once over the manifest, src/main/res and the
-# AARs' res: it writes R.java for every package and the resource apk Robolectric loads.
+# unpacks the AARs that Maven copied to target/aars, and runs Debian's aapt once over the
+# manifest, src/main/res and the AARs' res: it writes R.java for every package and the resource
+# apk Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-rm -rf "$t/main-src" "$t/generated-sources/r"
-mkdir -p "$t/main-src" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
-cp -as "$PWD/src/main/java/." "$t/main-src/"
-for f in $1; do rm -f "$t/main-src/$f"; done
+rm -rf "$t/generated-sources/r"
+mkdir -p "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
 
 res=(-S src/main/res)
 pkgs=()
