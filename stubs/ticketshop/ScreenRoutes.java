@@ -1,3 +1,4 @@
+// Stand-in for the ticket-shop server of de.rendavia.mticket (a server that cannot be had here); see the class comment.
 package ticketshop;
 
 import com.google.gson.JsonArray;
