@@ -60,15 +60,5 @@ public class FragmentCartContext implements CartContext, Parcelable {
         dest.writeString(GsonProvider.getGson().toJson(this));
     }
 
-    public static final Creator<FragmentCartContext> CREATOR = new Creator<FragmentCartContext>() {
-        @Override
-        public FragmentCartContext createFromParcel(Parcel in) {
-            return GsonProvider.getGson().fromJson(in.readString(), FragmentCartContext.class);
-        }
-
-        @Override
-        public FragmentCartContext[] newArray(int size) {
-            return new FragmentCartContext[size];
-        }
-    };
+    public static final Creator<FragmentCartContext> CREATOR = GsonProvider.parcelCreator(FragmentCartContext.class);
 }

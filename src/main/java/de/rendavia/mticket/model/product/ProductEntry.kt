@@ -12,11 +12,6 @@ data class ProductEntry(override val productIdentifier: ProductIdentifier2, val 
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<ProductEntry> {
-            override fun createFromParcel(source: Parcel): ProductEntry =
-                GsonProvider.getGson().fromJson(source.readString(), ProductEntry::class.java)
-
-            override fun newArray(size: Int) = arrayOfNulls<ProductEntry>(size)
-        }
+        val CREATOR: Parcelable.Creator<ProductEntry> = GsonProvider.parcelCreator(ProductEntry::class.java)
     }
 }

@@ -42,15 +42,5 @@ public class PurchaseRequest implements Parcelable {
         dest.writeString(GsonProvider.getGson().toJson(this));
     }
 
-    public static final Creator<PurchaseRequest> CREATOR = new Creator<PurchaseRequest>() {
-        @Override
-        public PurchaseRequest createFromParcel(Parcel in) {
-            return GsonProvider.getGson().fromJson(in.readString(), PurchaseRequest.class);
-        }
-
-        @Override
-        public PurchaseRequest[] newArray(int size) {
-            return new PurchaseRequest[size];
-        }
-    };
+    public static final Creator<PurchaseRequest> CREATOR = GsonProvider.parcelCreator(PurchaseRequest.class);
 }

@@ -38,15 +38,5 @@ public final class SeasonTicketConfig implements Parcelable {
         dest.writeString(GsonProvider.getGson().toJson(this));
     }
 
-    public static final Creator<SeasonTicketConfig> CREATOR = new Creator<SeasonTicketConfig>() {
-        @Override
-        public SeasonTicketConfig createFromParcel(Parcel in) {
-            return fromJson(in.readString());
-        }
-
-        @Override
-        public SeasonTicketConfig[] newArray(int size) {
-            return new SeasonTicketConfig[size];
-        }
-    };
+    public static final Creator<SeasonTicketConfig> CREATOR = GsonProvider.parcelCreator(SeasonTicketConfig.class);
 }
