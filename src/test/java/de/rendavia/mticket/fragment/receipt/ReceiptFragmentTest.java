@@ -1,5 +1,6 @@
 package de.rendavia.mticket.fragment.receipt;
 
+import static de.rendavia.mticket.peer.storage.CustomerStorageTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
-import java.util.function.BooleanSupplier;
 
 import ticketshop.TicketShopServer;
 
@@ -46,13 +46,6 @@ public class ReceiptFragmentTest {
     private TickeosActivity activity;
     private String purchaseId;
 
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Before
     public void start() throws Exception {

@@ -1,6 +1,6 @@
 package de.rendavia.mticket.fragment.seasonticketmanagement;
 
-import static de.rendavia.mticket.fragment.receipt.ReceiptFragmentTest.await;
+import static de.rendavia.mticket.peer.storage.CustomerStorageTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

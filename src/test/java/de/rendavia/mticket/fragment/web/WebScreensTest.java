@@ -1,5 +1,6 @@
 package de.rendavia.mticket.fragment.web;
 
+import static de.rendavia.mticket.peer.storage.CustomerStorageTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ticketshop.TicketShopServer;
 
@@ -101,13 +101,6 @@ public class WebScreensTest {
         DatabaseProvider.getInstance(activity).getWritableDatabase().insert("tconnect_server", null, v);
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The address the browser is sent to after loading url. */
     private static String redirect(String url) throws Exception {
