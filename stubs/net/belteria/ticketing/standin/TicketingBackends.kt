@@ -46,8 +46,8 @@ class TicketingBackends(private val dir: File = File("stubs/net/belteria/ticketi
     /** User id by token. */
     private val accounts = shopData.getValue("accounts").jsonArray.associate { it.jsonObject.let { a -> a.getValue("token").jsonPrimitive.content to a.getValue("userId").jsonPrimitive.long } }
     private val vouchers = shopData.getValue("vouchers").jsonArray.associateBy { it.jsonObject.getValue("code").jsonPrimitive.content }
-    /** Each child product of the catalogue with its parent. */
-    private val catalogue = json.parseToJsonElement(File(dir, "shop-products.json").readText()).jsonArray.flatMap { p ->
+    /** Each child product of the shop's and the EFA side's catalogues with its parent. */
+    private val catalogue = listOf("shop-products.json", "efa-products.json").flatMap { json.parseToJsonElement(File(dir, it).readText()).jsonArray }.flatMap { p ->
         p.jsonObject["ProductChild"]?.jsonArray.orEmpty().map { it.jsonObject.getValue("EfaId").jsonPrimitive.content to (p.jsonObject to it.jsonObject) }
     }.toMap()
     private val tickets = json.decodeFromJsonElement(ListSerializer(Ticket.serializer()), shopData.getValue("tickets")).associateBy { it.id }.toMutableMap()

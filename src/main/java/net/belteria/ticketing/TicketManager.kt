@@ -184,10 +184,10 @@ class TicketManager internal constructor(
         val efaId = products.firstOrNull { it.efaId == ticket.productEfaId }?.creditRestrictions?.creditProductEfaId
             ?: throw TicketingException(404, "${ticket.productEfaId} gives no credit")
         val product = products.firstOrNull { it.efaId == efaId } ?: throw TicketingException(404, "no product $efaId")
-        return product.copy(mainTicketDetail = TicketDetail(ticket.id.toString(), ticket.validFrom, ticket.validUntil))
+        return product.also { it.mainTicketDetail = TicketDetail(ticket.id.toString(), ticket.validFrom, ticket.validUntil) }
     }
 
-    fun getFavouriteProducts() = load(FAVOURITES).map { it.product.copy(isFavourite = true) }
+    fun getFavouriteProducts() = load(FAVOURITES).map { it.product.also { p -> p.isFavourite = true } }
 
     /** Keeps [product] as a favourite (once per product). */
     fun addFavouriteProduct(product: Product, userId: Long): List<Product> {

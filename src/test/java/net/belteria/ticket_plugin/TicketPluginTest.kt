@@ -153,10 +153,11 @@ class TicketPluginTest {
         dart.init(backends)
         login()
         val (single, _, month) = products("directProducts")
+        val trip = products("tripResultsProducts").single()
         fun cart(reply: Any?) = json.decodeFromString(ShoppingCart.serializer(), reply as String)
         fun add(p: Product) = dart.call("addToShoppingCart", mapOf("product" to p.toJson()))
         assertEquals("error 422: no child product chosen", add(single))
-        add(single.copy(selectedChild = single.childProducts[0]))
+        add(trip.copy(selectedChild = trip.childProducts[0]))
         val (name, birth) = month.customRequiredOptions as List<ProductOption<Any>>
         name.value = "Anna"
         birth.value = "2000-12-01"
@@ -220,6 +221,7 @@ class TicketPluginTest {
     fun favouritesAndSavedExternalProductsOutliveTheManager() {
         dart.init(backends)
         val (single, multi) = products("directProducts")
+        single.customProperties = JsonObject(mapOf("note" to JsonPrimitive("x")))
         dart.call("addFavouriteProduct", mapOf("product" to single.toJson()))
         assertEquals(listOf("single" to true, "4er" to true), listed(dart.call("addFavouriteProduct", mapOf("product" to multi.toJson(), "userId" to "7"))))
         val external = json.decodeFromString(ListSerializer(Product.serializer()), dart.call("externalProductList", mapOf("updateExternalProductList" to false)) as String).single()
@@ -227,7 +229,9 @@ class TicketPluginTest {
         val saved = json.decodeFromString(SavedProduct.serializer(), json("saveExternalProduct", mapOf("product" to external.toJson(), "userId" to "1")))
 
         dart.init(backends)
-        assertEquals(listOf("single" to true, "4er" to true), listed(dart.call("getFavouriteProducts")))
+        val favourites = json.decodeFromString(ListSerializer(Product.serializer()), dart.call("getFavouriteProducts") as String)
+        assertEquals(listOf("single" to true, "4er" to true), favourites.map { it.efaId to it.isFavourite })
+        assertEquals(single.customProperties, favourites[0].customProperties)
         assertEquals(listOf(saved), json.decodeFromString(ListSerializer(SavedProduct.serializer()), json("getExternalProducts")))
         assertEquals("[]", json("deleteExternalProduct", mapOf("externalMyTicketId" to saved.id)))
         dart.call("deleteExternalProduct", mapOf("externalMyTicketId" to saved.id))
