@@ -54,6 +54,28 @@ public final class EosFragmentManager {
         }
     }
 
+    /**
+     * Back on the login screen put in front of a screen that requires authentication, while no one
+     * is logged in, leaves that screen too; when it was the root, the activity closes.
+     */
+    boolean leaveLoginInFront() {
+        int count = getBackStackEntryCount();
+        if (count == 0 || SessionManager.isLoggedIn(activity)) {
+            return false;
+        }
+        Fragment below = findFragmentByTag(count == 1 ? rootTag : fragmentManager.getBackStackEntryAt(count - 2).getName());
+        if (!(below instanceof TickeosBaseFragment) || !((TickeosBaseFragment) below).isAuthenticationRequired()) {
+            return false;
+        }
+        if (count == 1) {
+            activity.finish();
+        } else {
+            activity.getNavigationController().clear();
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(count - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        return true;
+    }
+
     public void popBackStack() {
         activity.getNavigationController().clear();
         fragmentManager.popBackStack();

@@ -93,6 +93,13 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         return rootView;
     }
 
+    /** A view state saved before the login must not empty the logged-in user's name again. */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        setAllowNameChange(allowNameChange);
+    }
+
     /** Opens the server's login page; its result comes back to onActivityResult. */
     @SuppressWarnings("deprecation")
     private void openTConnectServer(TConnectServer server) {

@@ -15,7 +15,7 @@ import de.tickeos.mobile.android.R;
 
 import java.util.List;
 
-/** A row per season ticket showing its name; a tap opens the entry's form with its product. */
+/** A row per season ticket showing its name; a tap opens the entry's form with its product, once that product is known. */
 final class SeasonTicketAdapter extends RecyclerView.Adapter<SeasonTicketAdapter.Holder> {
     private final SeasonTicketManagementFragment fragment;
     private final List<SeasonTicketEntry> entries;
@@ -51,15 +51,16 @@ final class SeasonTicketAdapter extends RecyclerView.Adapter<SeasonTicketAdapter
     }
 
     private void open(SeasonTicketEntry entry) {
-        StorableProductFragment form = new StorableProductFragment();
-        Bundle args = form.initArguments();
-        args.putString(StorableProductFragment.ARG_GUID, entry.getKey());
-        args.putParcelable(StorableProductFragment.ARG_SEASON_TICKET_CONFIG, entry.getConfig());
         for (ProductEntry product : products) {
             if (product.getProductIdentifier().equals(entry.getConfig().getProduct())) {
+                StorableProductFragment form = new StorableProductFragment();
+                Bundle args = form.initArguments();
+                args.putString(StorableProductFragment.ARG_GUID, entry.getKey());
+                args.putParcelable(StorableProductFragment.ARG_SEASON_TICKET_CONFIG, entry.getConfig());
                 args.putParcelable(StorableProductFragment.ARG_PRODUCT, product);
+                ((TickeosActivity) fragment.requireActivity()).getEosFragmentManager().addFragment(form, "StorableProductFragment");
+                return;
             }
         }
-        ((TickeosActivity) fragment.requireActivity()).getEosFragmentManager().addFragment(form, "StorableProductFragment");
     }
 }

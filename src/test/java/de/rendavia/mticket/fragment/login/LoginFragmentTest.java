@@ -103,4 +103,15 @@ public class LoginFragmentTest {
         assertTrue(SessionManager.isLoggedIn(activity));
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void backOnTheLoginInFrontLeavesTheProtectedScreenToo() {
+        activity.getEosFragmentManager().addFragment(new AccountFragment(), "AccountFragment");
+        activity.getEosFragmentManager().addFragment(new AccountFragment(), "AccountFragment2");
+        await(() -> activity.getEosFragmentManager().getBackStackEntryCount() == 3 && top().isResumed());
+        activity.onBackPressed();
+        await(() -> activity.getEosFragmentManager().getBackStackEntryCount() == 1 && top() instanceof LoginFragment && top().isResumed());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -86,9 +86,12 @@ public class SeasonTicketManagementFragmentTest {
         product.put("storable_as_favorite", 1);
         product.put("blocks", "[{\"key\":\"name\",\"label\":\"Name\",\"required\":true}]");
         DatabaseProvider.getInstance(activity).getWritableDatabase().insertOrThrow("product", null, product);
+        save("key1", "{\"product\":{\"identifier\":\"local-season\"},\"name\":\"Work\",\"validFrom\":\"2026-01-05\"}");
+    }
+
+    private void save(String key, String config) throws Exception {
         AtomicBoolean saved = new AtomicBoolean();
-        TickeosLibrary.saveIntoCustomerStorage(activity, "season_ticket", "key1",
-                "{\"product\":{\"identifier\":\"local-season\"},\"name\":\"Work\",\"validFrom\":\"2026-01-05\"}",
+        TickeosLibrary.saveIntoCustomerStorage(activity, "season_ticket", key, config,
                 new SaveStorageCallback<StorageItem>() {
                     @Override
                     public void onSaved() {
@@ -138,13 +141,16 @@ public class SeasonTicketManagementFragmentTest {
     }
 
     @Test
-    public void withoutCategoryTreeTheAddButtonStaysDisabled() throws Exception {
+    public void withoutCategoryTreeTheAddButtonStaysDisabledAndAnEntryOfUnknownProductDoesNotOpen() throws Exception {
+        save("key2", "{\"name\":\"Monthly\"}");
         server.stop();
         activity.getEosFragmentManager().addFragment(new SeasonTicketManagementFragment(), "SeasonTicketManagementFragment");
-        await(() -> activity.findViewById(R.id.tickeos_season_ticket_empty) != null
-                && activity.findViewById(R.id.tickeos_season_ticket_empty).getVisibility() == View.VISIBLE);
+        await(() -> list() != null && list().getChildCount() == 1);
         Thread.sleep(300);
         assertFalse(button().isEnabled());
+        list().getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof SeasonTicketManagementFragment);
         server = TicketShopServer.start();
     }
 

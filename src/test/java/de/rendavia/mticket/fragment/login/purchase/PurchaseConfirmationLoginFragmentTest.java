@@ -208,6 +208,19 @@ public class PurchaseConfirmationLoginFragmentTest {
     }
 
     @Test
+    public void afterTheLoginInFrontTheNameIsTheLoggedInUsersAndTheBuyGoesThrough() {
+        SessionManager.endSession(app, true);
+        show(invoice(), "12.50", "day");
+        ((EditText) activity.findViewById(R.id.et_username)).setText("ben");
+        buy("secret2");
+        idle(() -> activity.getSupportFragmentManager().findFragmentById(R.id.tickeos_content) instanceof PurchaseConfirmationLoginFragment);
+        assertEquals("ben", ((EditText) activity.findViewById(R.id.et_username)).getText().toString());
+        buy("secret2");
+        idle(() -> !finished.isEmpty());
+        assertEquals(List.of(true), finished);
+    }
+
+    @Test
     public void wrongPasswordShowsTheConfirmationErrorAndEndsTheSession() {
         show(invoice(), "12.50", "day");
         buy("wrong");
