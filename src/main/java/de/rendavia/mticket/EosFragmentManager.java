@@ -56,9 +56,10 @@ public final class EosFragmentManager {
 
     /**
      * Back on the login screen put in front of a screen that requires authentication, while no one
-     * is logged in, leaves that screen too; when it was the root, the activity closes.
+     * is logged in, leaves that screen too; when it was the root, the activity closes. False when
+     * the login is not in front of such a screen.
      */
-    boolean leaveLoginInFront() {
+    public boolean leaveLoginInFront() {
         int count = getBackStackEntryCount();
         if (count == 0 || SessionManager.isLoggedIn(activity)) {
             return false;

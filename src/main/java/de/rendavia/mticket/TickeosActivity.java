@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import de.rendavia.mticket.fragment.login.LoginFragment;
 import de.rendavia.mticket.session.AppContextProvider;
 import de.tickeos.mobile.android.R;
 
@@ -50,15 +49,11 @@ public class TickeosActivity extends FragmentActivity {
         }
     }
 
-    /**
-     * The top screen may consume back first; a login in front of a protected screen leaves both;
-     * else the top's back-stack entry is popped or the activity closes.
-     */
+    /** The top screen may consume back first; else its back-stack entry is popped or the activity closes. */
     @Override
     public void onBackPressed() {
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.tickeos_content);
-        if (top instanceof TickeosBaseFragment && ((TickeosBaseFragment) top).onBackPressed()
-                || top instanceof LoginFragment && eosFragmentManager.leaveLoginInFront()) {
+        if (top instanceof TickeosBaseFragment && ((TickeosBaseFragment) top).onBackPressed()) {
             return;
         }
         navigationController.clear();

@@ -68,6 +68,12 @@ public class LoginFragment extends BaseLoginFragment  {
         return false;
     }
 
+    /** In front of a protected screen, with no one logged in, back leaves that screen too. */
+    @Override
+    public boolean onBackPressed() {
+        return getEosFragmentManager().leaveLoginInFront();
+    }
+
     /**
      * {@inheritDoc}
      */
