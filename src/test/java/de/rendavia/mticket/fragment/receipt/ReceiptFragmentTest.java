@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.database.DatabaseProviderTest;
 import de.rendavia.mticket.fragment.context.FragmentCartContext;
 import de.rendavia.mticket.fragment.login.purchase.PurchaseConfirmationLoginFragment;
 import de.rendavia.mticket.model.credentials.Credentials;
@@ -51,9 +52,7 @@ public class ReceiptFragmentTest {
     public void start() throws Exception {
         server = TicketShopServer.start();
         activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();
-        java.lang.reflect.Field instance = DatabaseProvider.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DatabaseProviderTest.open(0);
         // a day ticket bought through the confirmation screen by the logged-in anna
         SessionManager.getInstance(activity).setLoginCredentials(new Credentials("anna", "secret1"));
         SessionManager.startSession(activity, false);

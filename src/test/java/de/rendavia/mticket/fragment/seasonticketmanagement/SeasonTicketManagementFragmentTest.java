@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.database.DatabaseProviderTest;
 import de.rendavia.mticket.model.storage.Storage;
 import de.rendavia.mticket.model.storage.StorageItem;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
@@ -54,9 +55,7 @@ public class SeasonTicketManagementFragmentTest {
     public void start() throws Exception {
         server = TicketShopServer.start();
         activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();
-        java.lang.reflect.Field instance = DatabaseProvider.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DatabaseProviderTest.open(0);
     }
 
     @After
