@@ -78,6 +78,7 @@ class PersonalizationManagerImplTest {
         assertEquals(Pair(1, login), manager.getLoginStatus())
 
         val restarted = newManager()
+        assertEquals(PersonalizationErrorCodes.NoTokenRequestParameters.code, restarted.refreshToken().second!!.code)
         restarted.setMainRequestParameters(parameters)
         assertEquals(Pair(1, login), restarted.getLoginStatus())
         restarted.setMainRequestParameters(parameters.copy(client = "other-app"))

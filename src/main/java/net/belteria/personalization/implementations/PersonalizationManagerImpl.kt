@@ -122,6 +122,10 @@ class PersonalizationManagerImpl(
                 null,
                 CommonError(-1, "Unknown Error")
             )
+
+        if (!hasMainPersonalizationRequestParameters()) {
+            return Pair(null, getNoReferenceTokenRequestParametersFoundError())
+        }
         return refreshmentManager.requestRefreshedLoginParameters(
             loginParameters.tokenResultParameters.refreshToken,
             mainRequestParameter!!
