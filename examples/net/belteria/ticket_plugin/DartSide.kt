@@ -17,27 +17,34 @@ import org.robolectric.Shadows.shadowOf
 class DartSide(activity: Activity) {
     private val engine = FlutterEngine(activity)
     private val events = mutableListOf<Map<*, *>>()
+    private val sink = object : EventChannel.EventSink {
+        override fun success(event: Any?) { events += event as Map<*, *> }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+        override fun endOfStream() {}
+    }
     val plugin = TicketPlugin()
 
     init {
         engine.addPlugin(plugin)
         engine.attachToActivity(activity)
-        engine.dartExecutor.listen("belteria.ticketing/ticketingEvents", object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event as Map<*, *> }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun endOfStream() {}
-        })
+        engine.dartExecutor.listen("belteria.ticketing/ticketingEvents", sink)
     }
 
-    /** Sends a method call; unless [replies] is false, waits for the reply ("error <code>: <message>" for an error). */
-    fun call(method: String, arguments: Any? = null, replies: Boolean = true): Any? {
+    /** Cancels the event stream and listens to it again, as a rebuilt Dart widget does. */
+    fun listenAgain() {
+        engine.dartExecutor.cancel("belteria.ticketing/ticketingEvents")
+        engine.dartExecutor.listen("belteria.ticketing/ticketingEvents", sink)
+    }
+
+    /** Sends a method call and waits for the reply ("error <code>: <message>" for an error). */
+    fun call(method: String, arguments: Any? = null): Any? {
         var reply: Any? = this
         engine.dartExecutor.invokeMethod("belteria.ticketing/ticketingMethods", method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode: $errorMessage" }
             override fun notImplemented() { reply = "not implemented" }
         })
-        if (replies) until { reply !== this }
+        until { reply !== this }
         return reply
     }
 

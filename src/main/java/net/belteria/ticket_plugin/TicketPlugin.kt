@@ -38,9 +38,10 @@ class TicketPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         eventChannel.setStreamHandler(
                 object : EventChannel.StreamHandler {
                     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                        // This only stores the sink. The manager receives it during "init", so a
-                        // stream opened after "init" never reaches the manager.
+                        // The manager receives the sink here too, so a stream opened after "init"
+                        // reaches it.
                         eventSink = events
+                        flutterTicketManager?.setEventSink(events)
                     }
                     override fun onCancel(arguments: Any?) {
                         eventSink = null
@@ -143,10 +144,12 @@ class TicketPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "setLanguage" -> {
                 val arguments = call.arguments as Map<*, *>
                 flutterTicketManager?.setLanguage(arguments["languageCode"] as String)
+                result.success("")
             }
             "requestTicketBarcode" -> {
                 val arguments = call.arguments as Map<*, *>
-                flutterTicketManager?.requestBarcode(arguments["id"] as Long)
+                // The codec sends a small id as Int and a large one as Long.
+                flutterTicketManager?.requestBarcode((arguments["id"] as Number).toLong())
                 result.success("")
             }
             "directProducts" -> {
@@ -220,6 +223,7 @@ class TicketPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "setConsoleLoggingEnabled" -> {
                 val arguments = call.arguments as Map<*, *>
                 setConsoleLoggingEnabled(arguments["isDebugMode"] as Boolean)
+                result.success("")
             }
             "getLogFilePaths" -> {
                 // This works without "init", because it only needs the context.
@@ -284,12 +288,14 @@ class TicketPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        flutterTicketManager?.setActivity(activity)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {

@@ -57,11 +57,12 @@ class TicketPluginTest {
 
         assertEquals("", dart.init(backends))
         val manager = dart.plugin.flutterTicketManager
-        dart.call("setConsoleLoggingEnabled", mapOf("isDebugMode" to true), replies = false)
+        assertEquals("", dart.call("setConsoleLoggingEnabled", mapOf("isDebugMode" to true)))
         assertTrue(Logging.consoleLoggingEnabled)
-        dart.call("setLanguage", mapOf("languageCode" to "en"), replies = false)
+        assertEquals("", dart.call("setLanguage", mapOf("languageCode" to "en")))
         assertEquals("One ride", products("directProducts").first().description)
-        dart.call("setLanguage", mapOf("languageCode" to "de"), replies = false)
+        dart.listenAgain()
+        assertEquals("", dart.call("setLanguage", mapOf("languageCode" to "de")))
         assertEquals("Eine Fahrt", products("directProducts").first().description)
         assertTrue((dart.call("getLogFilePaths") as List<*>).any { (it as String).endsWith("ticketing.log") })
 
@@ -207,7 +208,7 @@ class TicketPluginTest {
 
         val barcode = json("requestTicketBarcode", mapOf("id" to 3L))
         assertTrue(barcode, Regex(""".*"barcode": "[0-9a-f]{64}".*""").matches(barcode))
-        assertEquals(barcode, json("requestTicketBarcode", mapOf("id" to 3L)))
+        assertEquals(barcode, json("requestTicketBarcode", mapOf("id" to 3)))
         dart.call("requestTicketBarcode", mapOf("id" to 5L))
         assertEquals(404, outcome("requestTicketBarcode")["code"])
 

@@ -25,4 +25,7 @@ class DartExecutor : BinaryMessenger {
     /** As Dart's receiveBroadcastStream().listen: opens the event stream of [channel] into [events]. */
     fun listen(channel: String, events: EventChannel.EventSink) =
         (handlers[channel] as EventChannel.StreamHandler).onListen(null, events)
+
+    /** As cancelling that subscription: closes the event stream of [channel]. */
+    fun cancel(channel: String) = (handlers[channel] as EventChannel.StreamHandler).onCancel(null)
 }
