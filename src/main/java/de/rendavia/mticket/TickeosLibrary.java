@@ -42,6 +42,10 @@ public final class TickeosLibrary {
         TickeosPurchaseTracker.addListener(listener);
     }
 
+    public static void removePurchaseEventListener(TickeosLibraryPurchaseEventListener listener) {
+        TickeosPurchaseTracker.removeListener(listener);
+    }
+
     /** Reads a customer storage from the local database. */
     public static void getFromCustomerStorage(Context context, String storage, GetStorageCallback<Storage> callback) {
         StorageRepository.getStorage(storage, callback, context);

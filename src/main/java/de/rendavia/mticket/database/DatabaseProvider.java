@@ -1034,22 +1034,27 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             productIdentifier.setAlternatePrefix("tickeos");
 
             String fValues = cursor.getString(cursor.getColumnIndex(Favorite.Column.FAVORITE_FIELD_VALUES.columnName));
-            ProductFieldValues productFieldValues = GsonProvider.getGson().fromJson(String.valueOf(fValues), ProductFieldValues.class);
-            productFieldValues.setIdentifier(new ProductIdentifier(productFieldValues.getIdentifier()));
+            ProductFieldValues productFieldValues = GsonProvider.getGson().fromJson(fValues, ProductFieldValues.class);
+            // A favorite without field values (null column) is copied without them.
+            if (null != productFieldValues) {
+                productFieldValues.setIdentifier(new ProductIdentifier(productFieldValues.getIdentifier()));
 
-            final JsonObject jsonObject = productFieldValues.getFieldValues();
-            if (null != jsonObject) {
-                // Each nested value that parses as ProductFieldValues gets its identifier
-                // rewrapped too. setValue replaces the entry inside jsonObject in place.
-                for (Map.Entry<String, JsonElement> stringJsonElementEntry : jsonObject.entrySet()) {
-                    final ProductFieldValues nestedFieldValues = GsonProvider.getGson().fromJson(stringJsonElementEntry.getValue(), ProductFieldValues.class);
-                    if (null != nestedFieldValues) {
-                        nestedFieldValues.setIdentifier(new ProductIdentifier(nestedFieldValues.getIdentifier()));
-                        stringJsonElementEntry.setValue(GsonProvider.getGson().toJsonTree(nestedFieldValues, ProductFieldValues.class));
+                final JsonObject jsonObject = productFieldValues.getFieldValues();
+                if (null != jsonObject) {
+                    // Each nested object is read as ProductFieldValues and gets its identifier
+                    // rewrapped too; plain values stay. setValue replaces the entry inside
+                    // jsonObject in place.
+                    for (Map.Entry<String, JsonElement> stringJsonElementEntry : jsonObject.entrySet()) {
+                        final ProductFieldValues nestedFieldValues = !stringJsonElementEntry.getValue().isJsonObject() ? null
+                                : GsonProvider.getGson().fromJson(stringJsonElementEntry.getValue(), ProductFieldValues.class);
+                        if (null != nestedFieldValues) {
+                            nestedFieldValues.setIdentifier(new ProductIdentifier(nestedFieldValues.getIdentifier()));
+                            stringJsonElementEntry.setValue(GsonProvider.getGson().toJsonTree(nestedFieldValues, ProductFieldValues.class));
+                        }
                     }
                 }
+                productFieldValues.setFieldValues(jsonObject);
             }
-            productFieldValues.setFieldValues(jsonObject);
 
             // The old id is copied over so each favorite keeps its row id.
             values.put(Favorite.Column.FAVORITE_ID.columnName,
@@ -1067,7 +1072,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             values.put(Favorite.Column.PRODUCT_PATH.columnName,
                     cursor.getString(cursor.getColumnIndex(Favorite.Column.PRODUCT_PATH.columnName)));
             values.put(Favorite.Column.FAVORITE_FIELD_VALUES.columnName,
-                    GsonProvider.getGson().toJson(productFieldValues));
+                    null == productFieldValues ? null : GsonProvider.getGson().toJson(productFieldValues));
             values.put(Favorite.Column.FAVORITE_FIELD_SUMMARY.columnName,
                     cursor.getString(cursor.getColumnIndex(Favorite.Column.FAVORITE_FIELD_SUMMARY.columnName)));
 

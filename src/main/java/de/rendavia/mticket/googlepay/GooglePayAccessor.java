@@ -117,10 +117,13 @@ public final class GooglePayAccessor implements TickeosLibraryPurchaseEventListe
     }
 
     /**
-     * Drops the singleton, so the next getInstance builds a new client and runs the readiness
-     * check again.
+     * Drops the singleton and its purchase listener, so the next getInstance builds a new client
+     * and runs the readiness check again.
      */
     public static void reset() {
+        if (instance != null) {
+            TickeosLibrary.removePurchaseEventListener(instance);
+        }
         instance = null;
     }
 

@@ -16,6 +16,10 @@ public final class TickeosPurchaseTracker {
         listeners.add(listener);
     }
 
+    public static void removeListener(TickeosLibraryPurchaseEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void track(boolean success, boolean checkout) {
         for (TickeosLibraryPurchaseEventListener listener : listeners) {
             listener.onPurchaseFinished(success, checkout);

@@ -71,7 +71,9 @@ public class DatabaseProviderTest {
                         + "favorite_name TEXT, favorite_product_id INTEGER, favorite_field_values TEXT, "
                         + "favorite_field_summary TEXT)",
                 "INSERT INTO favorite VALUES (7, 'vgn-live', 1, 'Day ticket', 17, "
-                        + "'{\"identifier\":{\"id\":17},\"fieldValues\":{\"zone\":{\"identifier\":{\"id\":18}}}}', 'A')",
+                        + "'{\"identifier\":{\"id\":17},\"fieldValues\":{\"zone\":{\"identifier\":{\"id\":18}}}}', 'A'), "
+                        + "(8, 'vgn-live', 2, 'Plain', 19, NULL, 'B'), "
+                        + "(9, 'vgn-live', 3, 'Count', 20, '{\"identifier\":{\"id\":20},\"fieldValues\":{\"adults\":2,\"zone\":\"A\"}}', 'C')",
                 "CREATE TABLE ticket_meta (meta_id TEXT PRIMARY KEY, purchase_id TEXT, backend_key TEXT)",
                 "INSERT INTO ticket_meta VALUES ('m1', 'p1', 'vgn-live')",
                 "CREATE TABLE product (product_id INTEGER PRIMARY KEY, ticket_name TEXT)",
@@ -84,9 +86,10 @@ public class DatabaseProviderTest {
         }
         SQLiteDatabase db = open(24, sql.toArray(new String[0]));
         assertEquals(ALL_TABLES, tables(db).toString());
-        assertEquals("7|TICKeos:17|Day ticket|{\"identifier\":{\"id\":17},\"fieldValues\":{\"zone\":{\"identifier\":{\"id\":18}}}}",
-                DatabaseUtils.stringForQuery(db, "SELECT favorite_id || '|' || favorite_product_identifier || '|' "
-                        + "|| favorite_name || '|' || favorite_field_values FROM favorite", null));
+        assertEquals("7|TICKeos:17|Day ticket|{\"identifier\":{\"id\":17},\"fieldValues\":{\"zone\":{\"identifier\":{\"id\":18}}}}\n"
+                        + "8|TICKeos:19|Plain|NULL\n9|TICKeos:20|Count|{\"identifier\":{\"id\":20},\"fieldValues\":{\"adults\":2,\"zone\":\"A\"}}",
+                DatabaseUtils.stringForQuery(db, "SELECT group_concat(favorite_id || '|' || favorite_product_identifier || '|' "
+                        + "|| favorite_name || '|' || ifnull(favorite_field_values, 'NULL'), char(10)) FROM favorite", null));
         assertEquals("vgn-live", DatabaseUtils.stringForQuery(db, "SELECT backend FROM location", null));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "ticket_meta"));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "product"));

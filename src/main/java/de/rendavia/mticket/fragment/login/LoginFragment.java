@@ -112,7 +112,7 @@ public class LoginFragment extends BaseLoginFragment  {
 
     @Override
     protected void onTConnectAuthorizeSuccessful(final String receivedWebToken) {
-        // Pops without the empty-stack check used in onLoginSuccessfull.
-        mActivity.getEosFragmentManager().popBackStack();
+        // As root screen there is nothing to pop, so the activity is closed instead.
+        mActivity.getEosFragmentManager().popFragment();
     }
 }

@@ -49,6 +49,7 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
     private ProductEntry product;
     private SeasonTicketConfig seasonTicketConfig;
     private ProductView productView;
+    private boolean storedValuesShown;
     String guid;
 
     @Override
@@ -111,11 +112,12 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
     public void onStart() {
         super.onStart();
         // Set only when editing. The config is serialized to a JSON tree and fed into the form.
-        // This runs on every start, so the form returns to the stored values each time.
+        // This runs on the first start only, so edits survive a return to this screen.
         SeasonTicketConfig seasonTicketConfig = this.seasonTicketConfig;
-        if (seasonTicketConfig != null) {
+        if (seasonTicketConfig != null && !this.storedValuesShown) {
             JsonObject stored = (JsonObject) GsonProvider.getGson().toJsonTree(seasonTicketConfig);
             this.productView.setValues(stored);
+            this.storedValuesShown = true;
         }
     }
 
@@ -171,6 +173,7 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
                                     return;
                                 } catch (StorageValidatorException e) {
                                     LogCat.stackTrace("StorableProductFragment", e);
+                                    ErrorDialogHelper.showError(context, e.getMessage());
                                     return;
                                 }
                             }
@@ -194,9 +197,9 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
                 // rejection falls back to the map save above.
                 TickeosLibrary.saveIntoCustomerStorage(context, "season_ticket", this.guid, value, saveStorageCallback);
             } catch (StorageValidatorException e) {
-                // A validation failure is only logged. The user gets no message and the screen
-                // stays open.
+                // A validation failure is logged and shown, and the screen stays open.
                 LogCat.stackTrace("StorableProductFragment", e);
+                ErrorDialogHelper.showError(context, e.getMessage());
             }
         }
     }

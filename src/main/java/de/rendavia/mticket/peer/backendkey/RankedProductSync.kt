@@ -1,7 +1,6 @@
 package de.rendavia.mticket.peer.backendkey
 
 import android.content.Context
-import de.rendavia.mticket.backend.BackendManager
 import de.rendavia.mticket.common.Clock
 import de.rendavia.mticket.common.GsonProvider
 import de.rendavia.mticket.database.DatabaseProvider
@@ -52,7 +51,7 @@ object RankedProductSync {
             }
             !cleanTicketProducts.contains(ticket.getProductIdentifier())
         }
-        val namespace = BackendManager.getActiveBackend().key
+        val namespace = BackendKeySourceFactory.select().getBackendKey()
         val insertions: MutableList<RankedProduct> =
             this.buildRankedProducts(ticketMetaList, namespace)
         // Clearing before inserting replaces the whole ranking instead of merging with old rows.

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,12 +50,14 @@ import ticketshop.TicketShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class SeasonTicketManagementFragmentTest {
     private TicketShopServer server;
+    private ActivityController<TickeosActivity> controller;
     private TickeosActivity activity;
 
     @Before
     public void start() throws Exception {
         server = TicketShopServer.start();
-        activity = Robolectric.buildActivity(TickeosActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TickeosActivity.class).setup();
+        activity = controller.get();
         DatabaseProviderTest.open(0);
     }
 
@@ -190,6 +193,9 @@ public class SeasonTicketManagementFragmentTest {
         list().getChildAt(0).performClick();
         await(() -> top() instanceof StorableProductFragment && activity.findViewById(R.id.tickeos_field_input) != null);
         assertEquals("Work", ((EditText) activity.findViewById(R.id.tickeos_field_input)).getText().toString());
+        fill(0, "Office");
+        controller.pause().stop().restart().resume();
+        assertEquals("Office", ((EditText) activity.findViewById(R.id.tickeos_field_input)).getText().toString());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.tickeos_product_inflation_area)).getChildCount());
         StorableProductFragment form = (StorableProductFragment) top();
         RoboMenu menu = new RoboMenu(activity);

@@ -21,6 +21,7 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.device.DeviceIdentifier;
+import de.rendavia.mticket.fragment.login.LoginFragment;
 import de.rendavia.mticket.fragment.web.purchase.BrowserPurchaseFragment;
 import de.rendavia.mticket.fragment.web.tconnect.TConnectBrowserFragment;
 import de.rendavia.mticket.model.tconnect.TConnectServer;
@@ -157,6 +158,16 @@ public class WebScreensTest {
         browse(top(), redirect(login + "?username=anna&password=secret1"));
         await(() -> top() == screen);
         assertTrue(SessionManager.isLoggedIn(activity));
+    }
+
+    @Test
+    public void tconnectLoginOnTheRootLoginScreenClosesTheActivity() throws Exception {
+        fm.addFragment(new LoginFragment(), "LoginFragment");
+        idle();
+        row(0).performClick();
+        idle();
+        browse(top(), redirect(BASE + "tconnect/tc1/login?username=anna&password=secret1"));
+        await(activity::isFinishing);
     }
 
     private TConnectBrowserFragment open(TConnectServer server, Screen target) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.database.DatabaseProviderTest;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
@@ -60,5 +61,9 @@ public class RankedProductSyncTest {
                         + "personal_top_seller_order || ' ' || personal_top_seller_name || ' ' || personal_top_seller_weight"
                         + " || ' ' || personal_top_seller_product_identifier || ' ' || backend_key || ' ' || next_action_type"
                         + " AS row FROM personal_top_seller ORDER BY personal_top_seller_order)", null));
+
+        TickeosLibrary.setBackend(context, "vgn-demo");   // keyed by its VU identifier
+        RankedProductSync.syncRankedProducts(context);
+        assertEquals("VGN-DEMO", DatabaseUtils.stringForQuery(db, "SELECT group_concat(DISTINCT backend_key) FROM personal_top_seller", null));
     }
 }

@@ -92,6 +92,8 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
     private int phase = 0;
     private BiometricLogin fingerprintHelper = null;
     private RequestCallback<ProductBuyInfo> pendingRequest;
+    /** Set when onSaveInstanceState cancels a running buy request; onResume sends it again. */
+    private boolean requestCancelled;
     private boolean rememberLogin;
 
     public PurchaseConfirmationLoginFragment() {}
@@ -360,6 +362,11 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
         if (!fingerprintStarted) {
             this.phase = 2;
         }
+
+        if (this.requestCancelled) {
+            this.requestCancelled = false;
+            onLoginSuccessfull(this.rememberLogin);
+        }
     }
 
 
@@ -380,10 +387,11 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
 
         outState.putBoolean(REMEMBER_LOGIN_KEY, this.rememberLogin);
         outState.putInt(PHASE_KEY, this.phase);
-        // A running request is cancelled and flagged so that onViewCreated sends it again after
-        // recreation.
+        // A running request is cancelled and flagged so that it is sent again: by onViewCreated
+        // after recreation, else by onResume when this fragment comes back.
         if (this.pendingRequest != null && this.pendingRequest.isRunning()) {
             this.pendingRequest.cancel();
+            this.requestCancelled = true;
             outState.putBoolean(REQUEST_PENDING_KEY, true);
         }
     }

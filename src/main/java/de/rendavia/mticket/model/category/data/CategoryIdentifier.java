@@ -1,5 +1,7 @@
 package de.rendavia.mticket.model.category.data;
 
+import java.util.Locale;
+
 /**
  * Both fields may be null. Two null ids, or two null types, count as equal.
  */
@@ -42,8 +44,9 @@ public final class CategoryIdentifier {
 
     @Override
     public final int hashCode() {
-        int result = id != null ? id.hashCode() : 0;
-        result = 31 * result + (type != null ? type.hashCode() : 0);
+        // Lower-cased because equals ignores case, so equal identifiers hash alike.
+        int result = id != null ? id.toLowerCase(Locale.ROOT).hashCode() : 0;
+        result = 31 * result + (type != null ? type.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -268,6 +269,15 @@ public class PurchaseConfirmationLoginFragmentTest {
         assertEquals(List.of(true), finished);
         // the first send reached the server too, but only the one sent again reports
         assertEquals(2, server.purchases.size());
+    }
+
+    @Test
+    public void runningBuyIsSentAgainWhenTheScreenComesBack() {
+        show(invoice(), "12.50", "day");
+        buy("secret1");
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        idle(() -> !finished.isEmpty());
+        assertEquals(List.of(true), finished);
     }
 
     @Test

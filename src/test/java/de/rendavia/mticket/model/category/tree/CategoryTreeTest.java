@@ -13,6 +13,7 @@ import de.rendavia.mticket.model.product.ProductIdentifier2;
 import de.rendavia.mticket.request.category.CategoryTreeResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Test;
 
@@ -43,6 +44,7 @@ public class CategoryTreeTest {
                 + "  {'productIdentifier': {'identifier': 'p2'}, 'validity': {'from': 50}}]},"
                 + "{'productIdentifier': {'identifier': 'p3'}}]}", CategoryTreeResponse.class).getCategories();
         CategoryIdentifier day = new CategoryIdentifier("DAY", "c");
+        assertEquals(1, new HashSet<>(Arrays.asList(day, new CategoryIdentifier("day", "C"))).size());
 
         assertEquals("[Zones, Day]", names(CategoryTree.flattenCategories(tree)));
         assertEquals("[p1, p2, p3]", items(tree));
