@@ -86,7 +86,7 @@ class TicketPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val arguments = call.arguments as Map<*, *>
                 // Each backend arrives as a JSON string and is parsed here. A null parse result
                 // makes the non-null assertions below throw before any manager exists.
-                val scriptUrls = EfaBackend.fromJson(arguments["efaBackend"] as String)
+                val efaBackend = EfaBackend.fromJson(arguments["efaBackend"] as String)
                 val personalizationBackend = PersonalizationBackend.fromJson(arguments["personalizationBackend"] as String)
                 val shopBackend = ShopBackend.fromJson(arguments["shopBackend"] as String)
 
@@ -101,7 +101,7 @@ class TicketPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
                 // A repeated "init" replaces the previous manager instance with a new one.
                 flutterTicketManager = FlutterTicketManager().apply {
-                    setTicketManager(TicketManagerFactory.create(customerKey, personalizationBackend!!, shopBackend!!, scriptUrls!!, directProductListUrl, fromTripProductListUrl, context))
+                    setTicketManager(TicketManagerFactory.create(customerKey, personalizationBackend!!, shopBackend!!, efaBackend!!, directProductListUrl, fromTripProductListUrl, context))
                 }
                 // This needs "onAttachedToActivity" to have run first. Otherwise the lateinit
                 // activity throws when read.

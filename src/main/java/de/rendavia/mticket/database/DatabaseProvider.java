@@ -660,10 +660,10 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             db.execSQL(buffer.toString());
         }
         if (!columns.contains(Favorite.Column.PRODUCT_PATH.columnName)) {
-            final StringBuilder buffer2 = new StringBuilder();
-            buffer2.append("ALTER TABLE favorite ADD COLUMN ")
+            final StringBuilder buffer = new StringBuilder();
+            buffer.append("ALTER TABLE favorite ADD COLUMN ")
                     .append(Favorite.Column.PRODUCT_PATH.columnName).append(" TEXT;");
-            db.execSQL(buffer2.toString());
+            db.execSQL(buffer.toString());
         }
     }
 

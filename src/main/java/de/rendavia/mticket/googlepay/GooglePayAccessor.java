@@ -249,8 +249,8 @@ public final class GooglePayAccessor implements TickeosLibraryPurchaseEventListe
      * Returns true for RESULT_OK even when the intent holds no PaymentData; the cached data then
      * stays as it was.
      */
-    public final boolean handleActivityResult(int requestCode, Intent data) {
-        switch (requestCode) {
+    public final boolean handleActivityResult(int resultCode, Intent data) {
+        switch (resultCode) {
             case Activity.RESULT_OK:
                 PaymentData paymentData = PaymentData.getFromIntent(data);
                 if (paymentData != null) {

@@ -86,9 +86,9 @@ public class SeasonTicketManagementFragment extends TickeosBaseFragment implemen
             if (this.productLoader == null) {
                 this.productLoader = new SeasonTicketLoader(getContext());
             }
-            this.productLoader.loadProducts(new SeasonTicketManagementFragment$1(this));
+            this.productLoader.loadProducts(new SeasonTicketLoaderCallback(this));
             SeasonTicketFetcher productFetcher = new SeasonTicketFetcher(getContext());
-            productFetcher.fetch(new SeasonTicketManagementFragment$2(this));
+            productFetcher.fetch(new SeasonTicketFetcherCallback(this));
         }
     }
 

@@ -33,7 +33,6 @@ import de.rendavia.mticket.view.ProductView;
 import de.tickeos.mobile.android.R;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -147,20 +146,19 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
                                 // The retry stores a one-entry map under the same guid. A
                                 // rejection of the retry is only reported, never retried, so this
                                 // cannot loop.
-                                Map<String, String> order = new HashMap<>(1);
-                                order.put(StorableProductFragment.this.guid, GsonProvider.getGson().toJson(productData));
+                                Map<String, String> items = new HashMap<>(1);
+                                items.put(StorableProductFragment.this.guid, GsonProvider.getGson().toJson(productData));
                                 try {
-                                    TickeosLibrary.saveIntoCustomerStorage(context, "season_ticket", order, new SaveStorageCallback() {
+                                    TickeosLibrary.saveIntoCustomerStorage(context, "season_ticket", items, new SaveStorageCallback() {
                                         @Override
-                                        public final void onRejected(Object response, HttpResponseStatus status2, String message2) {
-                                            List response2 = (List) response;
-                                            LogCat.v("StorableProductFragment", "status=" + status2 + " message=" + message2);
-                                            if (status2 != null) {
-                                                ErrorDialogHelper.buildErrorDialog(StorableProductFragment.this.getContext(), status2).create().show();
-                                            } else if (message2 != null && !message2.isEmpty()) {
-                                                ErrorDialogHelper.showError(StorableProductFragment.this.getContext(), message2);
+                                        public final void onRejected(Object response, HttpResponseStatus retryStatus, String retryMessage) {
+                                            LogCat.v("StorableProductFragment", "status=" + retryStatus + " message=" + retryMessage);
+                                            if (retryStatus != null) {
+                                                ErrorDialogHelper.buildErrorDialog(StorableProductFragment.this.getContext(), retryStatus).create().show();
+                                            } else if (retryMessage != null && !retryMessage.isEmpty()) {
+                                                ErrorDialogHelper.showError(StorableProductFragment.this.getContext(), retryMessage);
                                             } else {
-                                                LogCat.e("StorableProductFragment", "onRejected response=" + response2 + " status=" + status2 + " message=" + message2);
+                                                LogCat.e("StorableProductFragment", "onRejected response=" + response + " status=" + retryStatus + " message=" + retryMessage);
                                             }
                                         }
 

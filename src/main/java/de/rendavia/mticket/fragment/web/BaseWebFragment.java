@@ -45,12 +45,12 @@ public abstract class BaseWebFragment extends TickeosBaseFragment {
         settings.setSupportZoom(zoom);
         settings.setBuiltInZoomControls(zoom);
         mWebView.setWebViewClient(createWebViewClient());
-        mWebView.loadUrl(getArguments().getString(ARG_URL), getAdditionalHttpHeaders2());
+        mWebView.loadUrl(getArguments().getString(ARG_URL), getAdditionalHttpHeaders());
         return mWebView;
     }
 
     /** Headers sent with the page's url. */
-    protected Map<String, String> getAdditionalHttpHeaders2() {
+    protected Map<String, String> getAdditionalHttpHeaders() {
         return new HashMap<>();
     }
 

@@ -42,7 +42,7 @@ class TicketStateInfo(
      * The header's layout for this state ("open", "valid" or "used"), completed from the header's
      * global layout.
      */
-    fun getHeaderLayout(header: TicketHeader2): TicketHeaderLayout = HeaderLayoutMerger.mergeHeaderLayouts(
+    fun getHeaderLayout(header: TicketHeader): TicketHeaderLayout = HeaderLayoutMerger.mergeHeaderLayouts(
         header.globalLayout,
         header.layouts[if (isOpen) "open" else if (isActive) "valid" else "used"] ?: TicketHeaderLayout(null, null)
     )

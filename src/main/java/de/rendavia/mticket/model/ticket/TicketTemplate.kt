@@ -11,7 +11,7 @@ data class TicketTemplateContent(val ticketContent: Any, val templateImages: Map
  * A ticket header: the global layout and, by state name, the layouts of the ticket states. A state
  * layout without background or rows takes them from the global layout.
  */
-data class TicketHeader2(
+data class TicketHeader(
     val id: Int,
     val globalLayout: TicketHeaderLayout,
     val layouts: Map<String, TicketHeaderLayout> = emptyMap()

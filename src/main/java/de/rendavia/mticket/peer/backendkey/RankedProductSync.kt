@@ -90,8 +90,8 @@ object RankedProductSync {
 
         // Values come out in HashMap order, so the insertion order is unspecified.
         val insertions: MutableList<RankedProduct> = ArrayList<RankedProduct>(products.size)
-        for (rankedProduct in products.entries) {
-            insertions.add(rankedProduct.value)
+        for (entry in products.entries) {
+            insertions.add(entry.value)
         }
         return insertions
     }

@@ -65,8 +65,8 @@ public final class StorageRepository {
             SaveStorageCallback<StorageItem> saveCallback = new SaveStorageCallback() {
                 @Override
                 public void onSaved() {
-                    StorageItemBody putRequest = (new StorageItemBody(saveItem.getKey(), saveItem.getValue()));
-                    PutStorageRequest request = new PutStorageRequest(context, putRequest, saveKey, saveItem.getKey());
+                    StorageItemBody body = new StorageItemBody(saveItem.getKey(), saveItem.getValue());
+                    PutStorageRequest request = new PutStorageRequest(context, body, saveKey, saveItem.getKey());
 
                     (new RequestCallback<Object>(response -> {
                         LogCat.e("StorageRepository", "Storage PUT Request in save storage item: " + response.getStatusCode());
@@ -125,8 +125,8 @@ public final class StorageRepository {
             SaveStorageCallback<List<StorageItem>> saveCallback = new SaveStorageCallback() {
                 @Override
                 public void onSaved() {
-                    StorageBody putRequest = (new StorageBody(storage));
-                    PutStorageRequest request = new PutStorageRequest(context, putRequest);
+                    StorageBody body = new StorageBody(storage);
+                    PutStorageRequest request = new PutStorageRequest(context, body);
 
                     (new RequestCallback<Void>(response -> {
                         LogCat.e("StorageRepository", "Storage PUT Request in save storage: " + response.getStatusCode());

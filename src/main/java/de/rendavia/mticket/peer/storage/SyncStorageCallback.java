@@ -35,8 +35,8 @@ final class SyncStorageCallback implements SaveStorageCallback<HashMap<String, L
             @Override
             public void onLoaded(List<Storage> loadedData) {
                 for (Storage storage : loadedData) {
-                    StorageBody putRequest = (new StorageBody(storage));
-                    PutStorageRequest request = new PutStorageRequest(context, putRequest);
+                    StorageBody body = new StorageBody(storage);
+                    PutStorageRequest request = new PutStorageRequest(context, body);
 
                     (new RequestCallback<Void>(response -> StorageRepository.logPutError(response)) {
                         @Override
@@ -46,7 +46,7 @@ final class SyncStorageCallback implements SaveStorageCallback<HashMap<String, L
                 }
             }
         };
-        (new StorageRepository.GetAllStoragesTask(locallyUpToDateCallback, context)).execute();
+        new StorageRepository.GetAllStoragesTask(locallyUpToDateCallback, context).execute();
     }
 
     /**

@@ -25,7 +25,7 @@ import de.rendavia.mticket.model.ticket.TicketClockContent
 import de.rendavia.mticket.model.ticket.TicketColorElement
 import de.rendavia.mticket.model.ticket.TicketEndDateText
 import de.rendavia.mticket.model.ticket.TicketGradientElement
-import de.rendavia.mticket.model.ticket.TicketHeader2
+import de.rendavia.mticket.model.ticket.TicketHeader
 import de.rendavia.mticket.model.ticket.TicketHeaderAnimationParamsCircular
 import de.rendavia.mticket.model.ticket.TicketHeaderAnimationParamsLinear
 import de.rendavia.mticket.model.ticket.TicketHeaderElement
@@ -61,12 +61,12 @@ object TicketHeaderFactory {
         template: TicketTemplate
     ): ViewGroup {
         // extract header from template content
-        val header = template.content.ticketContent as TicketHeader2
+        val header = template.content.ticketContent as TicketHeader
 
         // get ticket state and layout for this header
         val headerId = header.id
         // The cast above throws ClassCastException when the template content is not a
-        // TicketHeader2, and nothing here catches it. The state is looked up by header id, and its
+        // TicketHeader, and nothing here catches it. The state is looked up by header id, and its
         // layout decides which background and rows are shown.
         val ticketState = meta.getTicketState(context, headerId)
         val headerLayout = ticketState.getHeaderLayout(header)

@@ -47,7 +47,7 @@ import java.util.List;
 
 import ticketshop.TicketShopServer;
 
-/** J12 (TConnect), J13 and J17: the run plays the browser by handing addresses to the WebView's client. */
+/** The TConnect login, the TConnect browser and the web purchase: the run plays the browser by handing addresses to the WebView's client. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 

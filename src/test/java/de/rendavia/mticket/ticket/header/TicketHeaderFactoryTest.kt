@@ -50,7 +50,7 @@ class TicketHeaderFactoryTest {
                 TicketProgressElement("#FFA500", now - 3_600_000, now + 3_600_000)
                     .apply { width = 30; marginLeft = 4; marginRight = 2 })))
         // the valid state's layout has its own background and takes the rows from the global one
-        val header = TicketHeader2(7, TicketHeaderLayout(TicketColorElement("#FFFFFF"), rows),
+        val header = TicketHeader(7, TicketHeaderLayout(TicketColorElement("#FFFFFF"), rows),
             mapOf("valid" to TicketHeaderLayout(TicketColorElement("#FFFF00"), null)))
         val template = TicketTemplate(TicketTemplateContent(header, emptyMap()))
 

@@ -57,8 +57,8 @@ public class BrowserPurchaseFragment extends BaseWebFragment implements Purchase
      * header value is null.
      */
     @Override
-    protected final Map<String, String> getAdditionalHttpHeaders2() {
-        Map<String, String> important = super.getAdditionalHttpHeaders2();
+    protected final Map<String, String> getAdditionalHttpHeaders() {
+        Map<String, String> headers = super.getAdditionalHttpHeaders();
         String id;
         if (BackendManager.getInstance().isDeviceIdentityEnabled()) {
             DeviceIdentityAccessor deviceIdentityAccessor = DeviceIdentityAccessor.getInstance(getContext());
@@ -66,9 +66,9 @@ public class BrowserPurchaseFragment extends BaseWebFragment implements Purchase
         } else {
             id = DeviceIdentifier.get(getContext());
         }
-        important.put("Device-Identifier", id);
-        LogCat.v("BrowserPurchaseFragment", "getAdditionalHttpHeaders() headers=" + important);
-        return important;
+        headers.put("Device-Identifier", id);
+        LogCat.v("BrowserPurchaseFragment", "getAdditionalHttpHeaders() headers=" + headers);
+        return headers;
     }
 
     @Override

@@ -122,8 +122,8 @@ public final class LoginDoneUrlParser {
         }
 
         try {
-            String password = URLDecoder.decode(parameters.get("remember_login"), "UTF-8");
-            return password.equals("true");
+            String rememberLogin = URLDecoder.decode(parameters.get("remember_login"), "UTF-8");
+            return rememberLogin.equals("true");
         } catch (UnsupportedEncodingException e) {
             LogCat.stackTrace("LoginDoneUrlParser", "UnsupportedEncodingException ", e);
             return false;

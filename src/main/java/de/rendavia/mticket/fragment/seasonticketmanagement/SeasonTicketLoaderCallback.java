@@ -6,10 +6,10 @@ import de.rendavia.mticket.peer.product.SeasonTicketLoader;
 import java.util.List;
 
 /** The loader's callback: adds the stored season products to the fragment's list. */
-final class SeasonTicketManagementFragment$1 implements SeasonTicketLoader.Callback {
+final class SeasonTicketLoaderCallback implements SeasonTicketLoader.Callback {
     private final SeasonTicketManagementFragment fragment;
 
-    SeasonTicketManagementFragment$1(SeasonTicketManagementFragment fragment) {
+    SeasonTicketLoaderCallback(SeasonTicketManagementFragment fragment) {
         this.fragment = fragment;
     }
 

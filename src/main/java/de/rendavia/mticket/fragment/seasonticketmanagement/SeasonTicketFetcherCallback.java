@@ -4,17 +4,17 @@ import de.rendavia.mticket.peer.product.SeasonTicketFetcher;
 import de.rendavia.mticket.request.category.CategoryTreeResponse;
 
 /** The fetcher's callback: keeps the category tree, adds its products, enables the add button and ends the progress. */
-final class SeasonTicketManagementFragment$2 implements SeasonTicketFetcher.Callback {
+final class SeasonTicketFetcherCallback implements SeasonTicketFetcher.Callback {
     private final SeasonTicketManagementFragment fragment;
 
-    SeasonTicketManagementFragment$2(SeasonTicketManagementFragment fragment) {
+    SeasonTicketFetcherCallback(SeasonTicketManagementFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onFetched(CategoryTreeResponse response) {
         fragment.productSource = response;
-        SeasonTicketManagementFragment$1.add(fragment, response.getProducts());
+        SeasonTicketLoaderCallback.add(fragment, response.getProducts());
         if (fragment.isAdded()) {
             fragment.getNavigationController().setActionButtonEnabled(true);
             fragment.updateProgressBar(false, "");
