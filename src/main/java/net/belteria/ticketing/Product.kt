@@ -44,7 +44,7 @@ data class Product(
     /**
      * Uses the same parser as fromJson, so the output can be read back.
      */
-    fun toJson(): String = net.belteria.ticketing.jsonTicketingParserEncodingDefaults.encodeToString(serializer(), this)
+    fun toJson(): String = jsonTicketingParserEncodingDefaults.encodeToString(serializer(), this)
 
     companion object {
 
@@ -57,9 +57,7 @@ data class Product(
         fun fromJson(str: String): Product {
             // Decoding fails if configurableOptions, customRequiredOptions, customOptionalOptions
             // or childProducts is missing, because those fields have no defaults.
-            val product = net.belteria.ticketing.jsonTicketingParserEncodingDefaults.decodeFromString(serializer(), str)
-            return product
-
+            return jsonTicketingParserEncodingDefaults.decodeFromString(serializer(), str)
         }
     }
 

@@ -2,7 +2,6 @@ package de.rendavia.mticket.buyticket.productlist
 
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 /**
  * Polls the manifest sync service status and reports to the listener whether the
@@ -22,18 +21,19 @@ class ManifestSyncWatcher {
         val timer: Timer = Timer()
         // The first check runs after 100 ms and then every 100 ms. The check counter starts at
         // zero.
-        timer.scheduleAtFixedRate(TimeoutTask(Ref.IntRef().apply { element = 0 }, manifestSyncServiceStatusAccessor, manifestSyncServiceGateResultListener, timer), timerDelay, timerPeriod)
+        timer.scheduleAtFixedRate(TimeoutTask(manifestSyncServiceStatusAccessor, manifestSyncServiceGateResultListener, timer), timerDelay, timerPeriod)
     }
 
-    class TimeoutTask(val ref: Ref.IntRef, val accessor: ManifestSyncServiceStatusAccessor, val listener: GateResultListener, val timer: Timer) : TimerTask() {
+    class TimeoutTask(val accessor: ManifestSyncServiceStatusAccessor, val listener: GateResultListener, val timer: Timer) : TimerTask() {
 
         val maxCount = 50
+        private var count = 0
 
         override fun run() {
             // Gives up after 50 checks while the service is still running. At 100 ms per check,
             // that is about 5.1 seconds.
-            if (!accessor.isRunning() || ref.element >= maxCount) {
-                if (ref.element >= maxCount) {
+            if (!accessor.isRunning() || count >= maxCount) {
+                if (count >= maxCount) {
                     listener.onManifestSyncServiceTimedOut(true)
                 } else {
                     listener.onManifestSyncServiceTimedOut(false)
@@ -42,7 +42,7 @@ class ManifestSyncWatcher {
                 // per watch.
                 timer.cancel()
             } else {
-                ref.element = ref.element.plus(1)
+                count++
             }
         }
     }

@@ -81,7 +81,7 @@ public class LoginFragment extends BaseLoginFragment  {
     protected void setupNavigation() {
         super.setupNavigation();
 
-        getNavigationController().setTitle((CharSequence) getString(R.string.headline_login));
+        getNavigationController().setTitle(getString(R.string.headline_login));
     }
 
     /**

@@ -100,8 +100,8 @@ public final class TConnectServerAdapter extends RecyclerView.Adapter<RecyclerVi
         ServerViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.icon = (ImageView) itemView.findViewById(R.id.img_icon);
-            this.label = (TextView) this.itemView.findViewById(R.id.tv_label);
+            this.icon = itemView.findViewById(R.id.img_icon);
+            this.label = this.itemView.findViewById(R.id.tv_label);
         }
 
         @Override

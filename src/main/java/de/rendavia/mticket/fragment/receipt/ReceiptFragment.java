@@ -3,6 +3,7 @@ package de.rendavia.mticket.fragment.receipt;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.rendavia.mticket.TickeosBaseFragment;
@@ -80,12 +80,12 @@ public class ReceiptFragment extends TickeosBaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tickeos_fragment_receipt, container, false);
-        this.radioGroup = (RadioGroup) rootView.findViewById(R.id.grp_radio);
+        this.radioGroup = rootView.findViewById(R.id.grp_radio);
         this.radioGroup.setOnCheckedChangeListener(this);
         this.emailGroup = rootView.findViewById(R.id.grp_email);
-        this.emailText = (TextView) rootView.findViewById(R.id.tv_email);
-        this.mProgressbarHorizontal = (RelativeLayout) rootView.findViewById(R.id.progressbar_horizontal);
-        this.mProgressbarText = (TextView) rootView.findViewById(R.id.progressbar_text);
+        this.emailText = rootView.findViewById(R.id.tv_email);
+        this.mProgressbarHorizontal = rootView.findViewById(R.id.progressbar_horizontal);
+        this.mProgressbarText = rootView.findViewById(R.id.progressbar_text);
         // The email field is prefilled only for authorized sessions. A NoUsernameException simply
         // leaves the field empty.
         if (SessionManager.getAuthType(getActivity()) == MobileShopAuthType.AUTHORIZATION) {
@@ -111,9 +111,8 @@ public class ReceiptFragment extends TickeosBaseFragment implements View.OnClick
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // 0 and 8 are View.VISIBLE and View.GONE. The address field is shown only while the email
-        // option is checked.
-        this.emailGroup.setVisibility(checkedId == R.id.rad_email ? 0 : 8);
+        // The address field is shown only while the email option is checked.
+        this.emailGroup.setVisibility(checkedId == R.id.rad_email ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -143,7 +142,7 @@ public class ReceiptFragment extends TickeosBaseFragment implements View.OnClick
             LoadingIndicator.show(getActivity());
             updateProgressBar(true, getString(R.string.tickeos_receipt_requesting_msg));
             ReceiptRequestCall receiptRequestCall = new ReceiptRequestCall(getActivity(), request);
-            new RequestCallback(this) {
+            new RequestCallback<ReceiptResponse>(this) {
                 @Override
                 protected void onFinished() {
                     ReceiptFragment.this.updateProgressBar(false, "");
@@ -151,8 +150,7 @@ public class ReceiptFragment extends TickeosBaseFragment implements View.OnClick
                 }
 
                 @Override
-                protected void onResult(Object response) {
-                    ReceiptResponse receiptResponse = (ReceiptResponse) response;
+                protected void onResult(ReceiptResponse receiptResponse) {
                     ReceiptFragment.this.handleReceiptResponse(receiptResponse);
                 }
             }.execute(receiptRequestCall);
@@ -186,14 +184,12 @@ public class ReceiptFragment extends TickeosBaseFragment implements View.OnClick
             }
             // Cancels a download task still running from an earlier tap, so only one task is alive
             // at a time.
-            AsyncTask<?, ?, ?> asyncTask = this.downloadTask;
-            if (asyncTask != null) {
-                asyncTask.cancel(true);
+            if (this.downloadTask != null) {
+                this.downloadTask.cancel(true);
             }
             // When the fragment is detached there is no context, and no download is started.
             if (getContext() != null) {
-                this.downloadTask = new PdfDownloadTask(this, getContext().getApplicationContext(), this.pdfUrl).execute(new Void[0]);
-                return;
+                this.downloadTask = new PdfDownloadTask(this, getContext().getApplicationContext(), this.pdfUrl).execute();
             }
             return;
         }
@@ -210,22 +206,21 @@ public class ReceiptFragment extends TickeosBaseFragment implements View.OnClick
             Credentials credentials = list.get(0);
             // HTTP basic authentication for the download
             String auth = credentials.getUsername() + ":" + credentials.getPassword();
-            // Flag 2 is Base64.NO_WRAP, because a header value must be a single line. For example,
-            // "user:pass" gives "Basic dXNlcjpwYXNz".
-            String auth_base64 = Base64.encodeToString(auth.getBytes(), 2);
+            // Encoded without line breaks, because a header value must be a single line. For
+            // example, "user:pass" gives "Basic dXNlcjpwYXNz".
+            String auth_base64 = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
             this.downloadRequest.addRequestHeader("Authorization", "Basic " + auth_base64);
         }
         // Falls back to "en" when no customer language is stored.
         this.downloadRequest.addRequestHeader("Accept-Language", SharedPrefsReader.getString(getContext(), MobileShopPrefKey.CUSTOMER_LANGUAGE, "en"));
-        DownloadManager dm = (DownloadManager) getActivity().getSystemService("download");
+        DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         // Spaces in the title become dashes and "Shop" is removed from the id. For example, title
         // "My Receipt" and id "Shop123" give "My-Receipt123.pdf".
         String tag = getText(R.string.tickeos_receipt_notification_title).toString().replace(" ", "-") + this.ticketMeta.getPurchaseId().replace("Shop", "") + ".pdf";
         this.downloadRequest.setTitle(tag);
         this.downloadRequest.setMimeType("application/pdf");
-        // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notification remains after the download
-        // finishes.
-        this.downloadRequest.setNotificationVisibility(1);
+        // The notification remains after the download finishes.
+        this.downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         if (dm != null) {
             dm.enqueue(this.downloadRequest);
         }

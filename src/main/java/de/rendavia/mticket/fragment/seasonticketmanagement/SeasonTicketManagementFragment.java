@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,19 +43,18 @@ public class SeasonTicketManagementFragment extends TickeosBaseFragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_season_ticket_management, container, false);
-        this.mProgressbarHorizontal = (RelativeLayout) rootView.findViewById(R.id.progressbar_horizontal);
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.tickeos_season_ticket_recycler);
+        this.mProgressbarHorizontal = rootView.findViewById(R.id.progressbar_horizontal);
+        this.recyclerView = rootView.findViewById(R.id.tickeos_season_ticket_recycler);
         this.recyclerView.setHasFixedSize(true);
-        // Orientation 1 is vertical, not reversed.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         layoutManager.scrollToPosition(0);
         this.recyclerView.setLayoutManager(layoutManager);
         // The adapter shares these list instances. populateTickets refills them in place and
         // notifies, so the fields must never be reassigned.
         this.adapter = new SeasonTicketAdapter(this, this.seasonTickets, this.products);
         this.recyclerView.setAdapter(this.adapter);
-        this.mProgressbarText = (TextView) rootView.findViewById(R.id.progressbar_text);
-        this.emptyText = (TextView) rootView.findViewById(R.id.tickeos_season_ticket_empty);
+        this.mProgressbarText = rootView.findViewById(R.id.progressbar_text);
+        this.emptyText = rootView.findViewById(R.id.tickeos_season_ticket_empty);
         return rootView;
     }
 
@@ -101,8 +99,7 @@ public class SeasonTicketManagementFragment extends TickeosBaseFragment implemen
             }
         }
         TrackingManager.getInstance().trackButtonEvent(getString(R.string.tickeos_tracking_season_ticket_management_add));
-        CategoryTreeResponse categoryTreeResponse = this.productSource;
-        ProductListFragment productListFragment = new ProductListFragment(categoryTreeResponse);
+        ProductListFragment productListFragment = new ProductListFragment(this.productSource);
         productListFragment.initArguments().putString("origin", "direct");
         getEosFragmentManager().addFragment(productListFragment, "ProductListFragment");
     }
@@ -121,11 +118,11 @@ public class SeasonTicketManagementFragment extends TickeosBaseFragment implemen
             this.seasonTickets.add(season);
         }
         if (this.seasonTickets.isEmpty()) {
-            this.recyclerView.setVisibility(8);
-            this.emptyText.setVisibility(0);
+            this.recyclerView.setVisibility(View.GONE);
+            this.emptyText.setVisibility(View.VISIBLE);
         } else {
-            this.recyclerView.setVisibility(0);
-            this.emptyText.setVisibility(8);
+            this.recyclerView.setVisibility(View.VISIBLE);
+            this.emptyText.setVisibility(View.GONE);
         }
         this.adapter.notifyDataSetChanged();
         updateProgressBar(false, "");

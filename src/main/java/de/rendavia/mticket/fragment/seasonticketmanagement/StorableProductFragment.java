@@ -20,7 +20,6 @@ import de.rendavia.mticket.common.GsonProvider;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.ErrorDialogHelper;
 import de.rendavia.mticket.model.product.ProductEntry;
-import de.rendavia.mticket.model.product.ProductDetails;
 import de.rendavia.mticket.model.storage.StorageItem;
 import de.rendavia.mticket.model.storage.StorageValidatorException;
 import de.rendavia.mticket.model.seasonticket.SeasonTicketConfig;
@@ -28,7 +27,6 @@ import de.rendavia.mticket.peer.storage.DeleteStorageCallback;
 import de.rendavia.mticket.peer.storage.SaveStorageCallback;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.view.ProductViewFactory;
-import de.rendavia.mticket.view.ProductViewHelper;
 import de.rendavia.mticket.view.ProductView;
 import de.tickeos.mobile.android.R;
 
@@ -58,10 +56,10 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
         // Without any arguments guid stays null.
         if (getArguments() != null) {
             if (getArguments().containsKey(ARG_PRODUCT)) {
-                this.product = (ProductEntry) getArguments().getParcelable(ARG_PRODUCT);
+                this.product = getArguments().getParcelable(ARG_PRODUCT);
             }
             if (getArguments().containsKey(ARG_SEASON_TICKET_CONFIG)) {
-                this.seasonTicketConfig = (SeasonTicketConfig) getArguments().getParcelable(ARG_SEASON_TICKET_CONFIG);
+                this.seasonTicketConfig = getArguments().getParcelable(ARG_SEASON_TICKET_CONFIG);
             }
             if (getArguments().containsKey(ARG_GUID)) {
                 this.guid = getArguments().getString(ARG_GUID);
@@ -78,13 +76,12 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
         // values survive a return from the back stack.
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_storableproduct, container, false);
-            ViewGroup productArea = (ViewGroup) this.rootView.findViewById(R.id.tickeos_product_inflation_area);
-            ProductEntry productEntry = this.product;
+            ViewGroup productArea = this.rootView.findViewById(R.id.tickeos_product_inflation_area);
             // Without ARG_PRODUCT no productView is built. onStart and onClick dereference it.
-            if (productEntry != null) {
+            if (this.product != null) {
                 ProductViewFactory factory = new ProductViewFactory(this, productArea, false);
-                factory.inflateFields(productEntry.getFields());
-                this.productView = new ProductView(getContext(), factory.getInflatedViews(), (ProductDetails) this.product, (ProductViewHelper.ProductViewListener) null);
+                factory.inflateFields(this.product.getFields());
+                this.productView = new ProductView(getContext(), factory.getInflatedViews(), this.product, null);
             }
         }
         return this.rootView;
@@ -93,9 +90,8 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results reach the product view's fields before the default handling.
-        ProductView productView = this.productView;
-        if (productView != null) {
-            productView.onActivityResult(requestCode, resultCode, data);
+        if (this.productView != null) {
+            this.productView.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -112,9 +108,8 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
         super.onStart();
         // Set only when editing. The config is serialized to a JSON tree and fed into the form.
         // This runs on the first start only, so edits survive a return to this screen.
-        SeasonTicketConfig seasonTicketConfig = this.seasonTicketConfig;
-        if (seasonTicketConfig != null && !this.storedValuesShown) {
-            JsonObject stored = (JsonObject) GsonProvider.getGson().toJsonTree(seasonTicketConfig);
+        if (this.seasonTicketConfig != null && !this.storedValuesShown) {
+            JsonObject stored = (JsonObject) GsonProvider.getGson().toJsonTree(this.seasonTicketConfig);
             this.productView.setValues(stored);
             this.storedValuesShown = true;
         }
@@ -164,7 +159,7 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
 
                                         @Override
                                         public final void onSaved() {
-                                            Toast.makeText(StorableProductFragment.this.getContext(), StorableProductFragment.this.getString(R.string.tickeos_successfully_saved), 1).show();
+                                            Toast.makeText(StorableProductFragment.this.getContext(), StorableProductFragment.this.getString(R.string.tickeos_successfully_saved), Toast.LENGTH_LONG).show();
                                             StorableProductFragment.this.getEosFragmentManager().popBackStackTo("SeasonTicketManagementFragment");
                                         }
                                     });
@@ -187,7 +182,7 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
 
                     @Override
                     public final void onSaved() {
-                        Toast.makeText(StorableProductFragment.this.getContext(), StorableProductFragment.this.getString(R.string.tickeos_successfully_saved), 1).show();
+                        Toast.makeText(StorableProductFragment.this.getContext(), StorableProductFragment.this.getString(R.string.tickeos_successfully_saved), Toast.LENGTH_LONG).show();
                         StorableProductFragment.this.getEosFragmentManager().popBackStackTo("SeasonTicketManagementFragment");
                     }
                 };
@@ -242,14 +237,13 @@ public class StorableProductFragment extends TickeosBaseFragment implements View
     }
 
     private void deleteStoredProduct(final Context context, final DialogInterface dialogInterface, final int which) {
-        String key = this.guid;
-        TickeosLibrary.deleteFromCustomerStorage(context, "season_ticket", key, new DeleteStorageCallback() {
+        TickeosLibrary.deleteFromCustomerStorage(context, "season_ticket", this.guid, new DeleteStorageCallback() {
             @Override
             public final void onDeleted(int count) {
                 // Only a count of exactly 1 confirms and leaves the screen. Any other count leaves
                 // the screen open without a message.
                 if (count == 1) {
-                    Toast.makeText(StorableProductFragment.this.getContext(), StorableProductFragment.this.getString(R.string.tickeos_successfully_deleted), 1).show();
+                    Toast.makeText(StorableProductFragment.this.getContext(), StorableProductFragment.this.getString(R.string.tickeos_successfully_deleted), Toast.LENGTH_LONG).show();
                     StorableProductFragment.this.getEosFragmentManager().popBackStackTo("SeasonTicketManagementFragment");
                 }
             }

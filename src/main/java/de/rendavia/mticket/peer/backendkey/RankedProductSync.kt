@@ -14,6 +14,7 @@ import de.rendavia.mticket.request.category.CategoryTreeResponse
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefsReader
 import java.math.BigDecimal
+import java.math.RoundingMode
 
 object RankedProductSync {
     @JvmStatic
@@ -66,7 +67,7 @@ object RankedProductSync {
         namespace: String,
     ): MutableList<RankedProduct> {
         val products: MutableMap<String, RankedProduct> = HashMap()
-        val divisor = BigDecimal("1")
+        val divisor = BigDecimal.ONE
         // Starting at 2 gives the first ticket a weight of 1/2, the second 1/3, and so on.
         var counter = 2
         // Each ticket adds 1 / (position + 2) to the rank of its next action label.
@@ -76,13 +77,13 @@ object RankedProductSync {
             val rankedProduct = RankedProduct(ticket, namespace, entryKey)
             if (products.containsKey(entryKey)) {
                 val tempRank: BigDecimal? =
-                    products[entryKey]?.getRank()?.add(divisor.divide(counterValue, 10, 4))
+                    products[entryKey]?.getRank()?.add(divisor.divide(counterValue, 10, RoundingMode.HALF_UP))
                 rankedProduct.setRank(tempRank)
                 // The newer RankedProduct replaces the old one, so the stored ticket is the last
                 // with that label while its rank keeps accumulating.
                 products.remove(entryKey)
             } else {
-                rankedProduct.setRank(divisor.divide(counterValue, 10, 4))
+                rankedProduct.setRank(divisor.divide(counterValue, 10, RoundingMode.HALF_UP))
             }
             counter++
             products[entryKey] = rankedProduct

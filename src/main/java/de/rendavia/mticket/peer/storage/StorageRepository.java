@@ -58,39 +58,35 @@ public final class StorageRepository {
         // When logged out, only the local save runs and the caller's callback receives its result
         // directly.
         if (SessionManager.isLoggedIn(context)) {
-            final SaveStorageCallback<StorageItem> separateCallback = callback;
-            final StorageItem saveItem = storageItem;
-            final String saveKey = key;
             @SuppressWarnings("unchecked")
             SaveStorageCallback<StorageItem> saveCallback = new SaveStorageCallback() {
                 @Override
                 public void onSaved() {
-                    StorageItemBody body = new StorageItemBody(saveItem.getKey(), saveItem.getValue());
-                    PutStorageRequest request = new PutStorageRequest(context, body, saveKey, saveItem.getKey());
+                    StorageItemBody body = new StorageItemBody(storageItem.getKey(), storageItem.getValue());
+                    PutStorageRequest request = new PutStorageRequest(context, body, key, storageItem.getKey());
 
                     (new RequestCallback<Object>(response -> {
                         LogCat.e("StorageRepository", "Storage PUT Request in save storage item: " + response.getStatusCode());
                         // A failed PUT leaves the item saved locally, yet the caller gets
                         // onRejected with an empty message.
-                        separateCallback.onRejected(saveItem, response, "");
+                        callback.onRejected(storageItem, response, "");
                     }) {
                         @Override
                         protected void onSuccess(Object data) {
-                            separateCallback.onSaved();
+                            callback.onSaved();
                         }
                     }).execute(request);
                 }
 
                 @Override
                 public void onRejected(Object rejectedData, HttpResponseStatus response, String errorMessage) {
-                    separateCallback.onRejected((StorageItem) rejectedData, response, errorMessage);
+                    callback.onRejected((StorageItem) rejectedData, response, errorMessage);
                 }
             };
 
-            StorageRepository.SaveItemTask saveTask = new StorageRepository.SaveItemTask(saveKey, saveItem, saveCallback, context);
-            saveTask.execute();
+            new SaveItemTask(key, storageItem, saveCallback, context).execute();
         } else {
-            new StorageRepository.SaveItemTask(key, storageItem, callback, context).execute();
+            new SaveItemTask(key, storageItem, callback, context).execute();
         }
     }
 
@@ -119,8 +115,6 @@ public final class StorageRepository {
             ensureUpdatedAt(item);
         }
         if (SessionManager.isLoggedIn(context)) {
-            final SaveStorageCallback<List<StorageItem>> separateCallback = callback;
-            final Storage saveStorage = storage;
             @SuppressWarnings("unchecked")
             SaveStorageCallback<List<StorageItem>> saveCallback = new SaveStorageCallback() {
                 @Override
@@ -132,24 +126,24 @@ public final class StorageRepository {
                         LogCat.e("StorageRepository", "Storage PUT Request in save storage: " + response.getStatusCode());
                         // A server failure reports every item of the storage as rejected, although
                         // all of them were saved locally.
-                        separateCallback.onRejected(storage.getStorageItems(), response, response.getExceptionMessage());
+                        callback.onRejected(storage.getStorageItems(), response, response.getExceptionMessage());
                     }) {
                         @Override
                         protected void onSuccess(Void data) {
-                            separateCallback.onSaved();
+                            callback.onSaved();
                         }
                     }).execute(request);
                 }
 
                 @Override
                 public void onRejected(Object rejectedData, HttpResponseStatus response, String errorMessage) {
-                    separateCallback.onRejected((List<StorageItem>) rejectedData, response, errorMessage);
+                    callback.onRejected((List<StorageItem>) rejectedData, response, errorMessage);
                 }
             };
 
-            new StorageRepository.SaveStorageTask(saveStorage, saveCallback, context).execute();
+            new SaveStorageTask(storage, saveCallback, context).execute();
         } else {
-            new StorageRepository.SaveStorageTask(storage, callback, context).execute();
+            new SaveStorageTask(storage, callback, context).execute();
         }
     }
 
@@ -170,7 +164,7 @@ public final class StorageRepository {
                 @Override
                 public void onDeleted(int deleted) {
 
-                    DeleteStorageItemRequest request = (new DeleteStorageItemRequest(context, key, item.getKey()));
+                    DeleteStorageItemRequest request = new DeleteStorageItemRequest(context, key, item.getKey());
 
                     (new RequestCallback<Object>(callback::onError) {
                         @Override
@@ -188,10 +182,9 @@ public final class StorageRepository {
                 }
             };
 
-            StorageRepository.DeleteItemTask deleteTask = new StorageRepository.DeleteItemTask(key, item, deleteCallback, context);
-            deleteTask.execute();
+            new DeleteItemTask(key, item, deleteCallback, context).execute();
         } else {
-            new StorageRepository.DeleteItemTask(key, item, callback, context).execute();
+            new DeleteItemTask(key, item, callback, context).execute();
         }
     }
 
@@ -207,13 +200,13 @@ public final class StorageRepository {
         // logged.
         if (SessionManager.isLoggedIn(context)) {
 
-            GetStorageRequest getRequest = (new GetStorageRequest(context));
+            GetStorageRequest getRequest = new GetStorageRequest(context);
             @SuppressWarnings("unchecked")
             RequestCallback<List<Storage>> requestCallback = new RequestCallback<List<Storage>>(response -> logGetError(response)) {
                 @Override
                 protected void onSuccess(List<Storage> data) {
                     final SaveStorageCallback<HashMap<String, List<StorageItem>>> locallySavedCompletely = new SyncStorageCallback(context);
-                    new StorageRepository.SaveStorageMapTask(data, locallySavedCompletely, context).execute();
+                    new SaveStorageMapTask(data, locallySavedCompletely, context).execute();
                 }
             };
             requestCallback.execute(getRequest);
@@ -232,7 +225,7 @@ public final class StorageRepository {
      * Context is held weakly so a pending task does not keep it alive. DAO work runs on the
      * AsyncTask background thread, and callbacks run on the main thread.
      */
-    private static final class GetStorageTask extends AsyncTask<java.lang.Void, java.lang.Void, Storage> {
+    private static final class GetStorageTask extends AsyncTask<Void, Void, Storage> {
 
         private WeakReference<Context> contextRef;
         private String key;
@@ -245,7 +238,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected Storage doInBackground(java.lang.Void... params) {
+        protected Storage doInBackground(Void... params) {
             return new StorageDao(DatabaseProvider.getInstance(contextRef.get())).getStorage(key);
         }
 
@@ -256,7 +249,7 @@ public final class StorageRepository {
         }
     }
 
-    private static final class GetStorageItemTask extends AsyncTask<java.lang.Void, java.lang.Void, StorageItem> {
+    private static final class GetStorageItemTask extends AsyncTask<Void, Void, StorageItem> {
 
         private WeakReference<Context> contextRef;
         private String key;
@@ -271,7 +264,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected StorageItem doInBackground(java.lang.Void... params) {
+        protected StorageItem doInBackground(Void... params) {
             return new StorageDao(DatabaseProvider.getInstance(contextRef.get())).getStorageItem(key, itemKey);
         }
 
@@ -282,7 +275,7 @@ public final class StorageRepository {
         }
     }
 
-    private static final class SaveItemTask extends AsyncTask<java.lang.Void, java.lang.Void, Long> {
+    private static final class SaveItemTask extends AsyncTask<Void, Void, Long> {
 
         private WeakReference<Context> contextRef;
         private String key;
@@ -297,7 +290,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected Long doInBackground(java.lang.Void... voids) {
+        protected Long doInBackground(Void... voids) {
             return new StorageDao(DatabaseProvider.getInstance(contextRef.get())).save(new StorageRecord(key, item));
         }
 
@@ -307,7 +300,7 @@ public final class StorageRepository {
             // A result of -1 from the DAO means the record was not written. Any other id counts as
             // saved.
             if (resultCode == -1) {
-                callback.onRejected(item, (HttpResponseStatus) null,
+                callback.onRejected(item, null,
                                     "Failed to save to database. Probably a more recent updatedAt prohibits an update.");
             } else {
                 callback.onSaved();
@@ -315,7 +308,7 @@ public final class StorageRepository {
         }
     }
 
-    private static final class SaveStorageTask extends AsyncTask<java.lang.Void, java.lang.Void, List<StorageItem>> {
+    private static final class SaveStorageTask extends AsyncTask<Void, Void, List<StorageItem>> {
 
         private WeakReference<Context> contextRef;
         private Storage storage;
@@ -328,7 +321,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected List<StorageItem> doInBackground(java.lang.Void... voids) {
+        protected List<StorageItem> doInBackground(Void... voids) {
             StorageDao dao = new StorageDao(DatabaseProvider.getInstance(contextRef.get()));
             List<StorageRecord> records = StorageMapper.toRecords(storage);
             List<StorageItem> alreadyExisting = new ArrayList<>();
@@ -351,7 +344,7 @@ public final class StorageRepository {
             if (alreadyExisting.isEmpty()) {
                 callback.onSaved();
             } else {
-                callback.onRejected(alreadyExisting, (HttpResponseStatus) null,
+                callback.onRejected(alreadyExisting, null,
                                     "Failed to save to database. Probably a more recent updatedAt prohibits an update.");
             }
         }
@@ -361,7 +354,7 @@ public final class StorageRepository {
      * Used by syncStorages to write every fetched storage in a single saveAll call.
      */
     static final class SaveStorageMapTask
-            extends AsyncTask<java.lang.Void, java.lang.Void, HashMap<String, List<StorageItem>>> {
+            extends AsyncTask<Void, Void, HashMap<String, List<StorageItem>>> {
 
         private WeakReference<Context> contextRef;
         private List<Storage> storages;
@@ -374,7 +367,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected HashMap<String, List<StorageItem>> doInBackground(java.lang.Void... voids) {
+        protected HashMap<String, List<StorageItem>> doInBackground(Void... voids) {
             StorageDao dao = new StorageDao(DatabaseProvider.getInstance(contextRef.get()));
             // Flattening into one list keeps index i of ids aligned with allRecords across all
             // storages.
@@ -411,14 +404,14 @@ public final class StorageRepository {
                 if (alreadyExistingMap.isEmpty()) {
                     callback.onSaved();
                 } else {
-                    callback.onRejected(alreadyExistingMap, (HttpResponseStatus) null,
+                    callback.onRejected(alreadyExistingMap, null,
                                         "Failed to save to database. Probably a more recent updatedAt prohibits an update.");
                 }
             }
         }
     }
 
-    private static final class DeleteItemTask extends AsyncTask<java.lang.Void, java.lang.Void, Integer> {
+    private static final class DeleteItemTask extends AsyncTask<Void, Void, Integer> {
 
         private WeakReference<Context> contextRef;
         private String key;
@@ -433,7 +426,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected Integer doInBackground(java.lang.Void... voids) {
+        protected Integer doInBackground(Void... voids) {
             StorageDao dao = new StorageDao(DatabaseProvider.getInstance(contextRef.get()));
             return dao.delete(new StorageRecord(key, item));
         }
@@ -450,7 +443,7 @@ public final class StorageRepository {
      * HashMap iteration order, not database order. Items inside one storage keep the DAO's order.
      * A key without records produces no Storage.
      */
-    static final class GetAllStoragesTask extends AsyncTask<java.lang.Void, java.lang.Void, List<Storage>> {
+    static final class GetAllStoragesTask extends AsyncTask<Void, Void, List<Storage>> {
 
         private WeakReference<Context> contextRef;
         private GetStorageCallback<List<Storage>> callback;
@@ -461,7 +454,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected List<Storage> doInBackground(java.lang.Void... voids) {
+        protected List<Storage> doInBackground(Void... voids) {
             StorageDao dao = new StorageDao(DatabaseProvider.getInstance(contextRef.get()));
             List<StorageRecord> dbEntries = dao.getAll();
 
@@ -499,7 +492,7 @@ public final class StorageRepository {
         task.execute();
     }
 
-    private static final class DeleteAllTask extends AsyncTask<java.lang.Void, java.lang.Void, Integer> {
+    private static final class DeleteAllTask extends AsyncTask<Void, Void, Integer> {
 
         private WeakReference<Context> contextRef;
         private DeleteStorageCallback callback;
@@ -510,7 +503,7 @@ public final class StorageRepository {
         }
 
         @Override
-        protected Integer doInBackground(java.lang.Void... voids) {
+        protected Integer doInBackground(Void... voids) {
             StorageDao dao = new StorageDao(DatabaseProvider.getInstance(contextRef.get()));
             return dao.deleteAll();
         }

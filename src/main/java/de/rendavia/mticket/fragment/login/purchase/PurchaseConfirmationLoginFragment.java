@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.ErrorDialogHelper;
 import de.rendavia.mticket.PaymentServiceChecker;
@@ -171,7 +173,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
         if (payment != null) {
             if (payment.getMethod().equalsIgnoreCase("logpay_wallet_google_pay")) {
                 if (GooglePayAccessor.getPlayServicesStatus(getContext())
-                        == 0) {
+                        == ConnectionResult.SUCCESS) {
                     if (GooglePayAccessor.getInstance(getContext()).isReadyToPay()) {
                         mButtonContainer.removeAllViews();
                         // Inflated with attachToRoot false and added by hand, so mButtonLogin is
@@ -196,7 +198,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
                 }
             } else if (payment.getProvider().equalsIgnoreCase("paypal")) {
                 if (new PaymentServiceChecker(getContext()).checkAvailability(payment.getProviderConfig())
-                        == 0) {
+                        == ConnectionResult.SUCCESS) {
                     mButtonContainer.removeAllViews();
 
                     if (payment.isBillingAgreement()) {
@@ -509,7 +511,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
     protected void setupNavigation() {
         super.setupNavigation();
 
-        getNavigationController().setTitle((CharSequence) mActivity.getResources()
+        getNavigationController().setTitle(mActivity.getResources()
                 .getString(R.string.headline_confirm));
     }
 
@@ -539,13 +541,13 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment
         // Unchecking the box does not switch fingerprint confirmation back on.
         SharedPrefsReader
             .putBoolean(getActivity(),
-                MobileShopPrefKey.CHECKBOX_CONFIRM_PURCHASE, Boolean.valueOf(checked)
+                MobileShopPrefKey.CHECKBOX_CONFIRM_PURCHASE, checked
                 );
 
         // If the checkbox is checked, fingerprint confirmation is switched off.
         // This is evaluated in onResume().
         if(checked)
-            SharedPrefsReader.putBoolean(getActivity(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, Boolean.FALSE);
+            SharedPrefsReader.putBoolean(getActivity(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, false);
     }
 
     @Override
