@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -65,7 +64,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tickeos_fragment_login, container, false);
-        mProgressbarHorizontal = (RelativeLayout) rootView.findViewById(R.id.progressbar_horizontal);
+        mProgressbarHorizontal = rootView.findViewById(R.id.progressbar_horizontal);
         mProgressbarText = rootView.findViewById(R.id.progressbar_text);
         mEditTextUsername = rootView.findViewById(R.id.et_username);
         mEditTextPassword = rootView.findViewById(R.id.et_password);

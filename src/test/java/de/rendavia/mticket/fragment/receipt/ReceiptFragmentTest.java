@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,7 +124,7 @@ public class ReceiptFragmentTest {
         DatabaseProvider.getInstance(activity).getWritableDatabase().insertOrThrow("htaccess_storage", null, row);
         activity.findViewById(R.id.rad_pdf).performClick();
         activity.findViewById(R.id.btn_continue).performClick();
-        DownloadManager dm = (DownloadManager) activity.getSystemService("download");
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         await(() -> shadowOf(dm).getRequestCount() == 1);
         var request = shadowOf(shadowOf(dm).getRequest(0));
         assertEquals("http://127.0.0.1:18437/receipt/" + purchaseId + ".pdf", request.getUri().toString());
